@@ -1,0 +1,9 @@
+package com.jalrovik;
+
+/**
+ * Stored per device and exposed through getOperatingMode; not interpreted here.
+ */
+public enum OperatingMode {
+    SINGLE,
+    MULTI;
+}

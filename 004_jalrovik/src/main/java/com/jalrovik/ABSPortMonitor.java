@@ -1,0 +1,45 @@
+package com.jalrovik;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Process-wide registry of open ports, keyed by device name. An open() can use it to close another
+ * HardwarePort that still holds the same name.
+ */
+public class ABSPortMonitor {
+  private static ABSPortMonitor instance;
+  private Map<String, HardwarePort> opennedHardwarePorts = new HashMap<>();
+
+  private ABSPortMonitor() {
+  }
+
+  public static synchronized ABSPortMonitor getInstance() {
+    if (instance == null) {
+      instance = new ABSPortMonitor();
+    }
+
+    return instance;
+  }
+
+  /**
+   * This does nothing when no port is registered under portName. The entry is removed after
+   * close(), which already removes it through checkForPortClose.
+   */
+  public synchronized void checkIfOpenAndClose(String portName) {
+    HardwarePort hp = opennedHardwarePorts.get(portName);
+    if (hp != null) {
+      hp.close();
+      opennedHardwarePorts.remove(portName);
+    }
+  }
+
+  public synchronized void checkForPortClose(String portName) {
+    opennedHardwarePorts.remove(portName);
+  }
+
+  public synchronized void addPortInUse(String portName, HardwarePort hp) {
+    opennedHardwarePorts.put(portName, hp);
+  }
+
+}

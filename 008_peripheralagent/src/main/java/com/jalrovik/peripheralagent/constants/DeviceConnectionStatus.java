@@ -1,0 +1,6 @@
+package com.jalrovik.peripheralagent.constants;
+
+public enum DeviceConnectionStatus {
+    CONNECTED,
+    FAILED_CONNECTION
+}
