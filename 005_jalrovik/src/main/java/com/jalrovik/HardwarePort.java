@@ -10,6 +10,7 @@ import com.jalrovik.util.ThreadUtils;
 import com.fazecast.jSerialComm.SerialPort;
 import com.fazecast.jSerialComm.SerialPortDataListener;
 import com.fazecast.jSerialComm.SerialPortEvent;
+import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -91,7 +92,11 @@ public abstract class HardwarePort implements SerialPortDataListener {
 
         // A null port is reported as ComPortNotFoundException. A port that exists but cannot be
         // opened is reported as ComPortNotAvailableException.
-        serialPort = SerialPort.getCommPort(portName);
+        try {
+            serialPort = SerialPort.getCommPort(portName);
+        } catch (SerialPortInvalidPortException ex) {
+            serialPort = null;
+        }
         if (serialPort == null) {
             throw new ComPortNotFoundException("Port " + comPort + " not found on this workstation.\n" + "Assign a differrent port to this workstation");
         }

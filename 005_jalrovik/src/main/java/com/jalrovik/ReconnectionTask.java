@@ -17,7 +17,7 @@ public class ReconnectionTask implements Callable<Boolean> {
 
   private SerialPort serialPort;
   private int comPort;
-  private boolean shouldDisconnect;
+  private volatile boolean shouldDisconnect;
 
   private Logger logger = LogManager.getLogger();
 
@@ -43,6 +43,10 @@ public class ReconnectionTask implements Callable<Boolean> {
 
   public void setShouldDisconnect(boolean shouldDisconnect) {
     this.shouldDisconnect = shouldDisconnect;
+  }
+
+  public boolean shouldDisconnect() {
+    return shouldDisconnect;
   }
 
 }
