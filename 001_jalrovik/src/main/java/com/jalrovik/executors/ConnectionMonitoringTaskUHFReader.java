@@ -3,7 +3,7 @@ package com.jalrovik.executors;
 import com.jalrovik.UHFReader;
 import com.jalrovik.ssh.DTOReaderConsoleSSHResponse;
 import com.jalrovik.ssh.ReaderConsoleSSH;
-import com.jalrovik.utils.MessageUtils;
+import com.jalrovik.util.FileUtils;
 
 import java.time.LocalDateTime;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -82,7 +82,7 @@ public class ConnectionMonitoringTaskUHFReader implements Runnable {
                 uhfReader.getUHFReaderConfiguration().getUsername(),uhfReader.getUHFReaderConfiguration().getPassword());
             logger.info("Status of executing command via SSH: {} for reader {}",dtoReaderConsoleSSHResponse.getStatus(),ipAddress);
             String message=dtoReaderConsoleSSHResponse.getMessage();
-            long uptimeSecondsAfterReaderReconnection=Long.parseLong(MessageUtils.extractPropertyValue(message, ReaderConsoleSSH.UPTIME_SECONDS).replace("'", ""));
+            long uptimeSecondsAfterReaderReconnection=Long.parseLong(FileUtils.extractPropertyValue(message, ReaderConsoleSSH.UPTIME_SECONDS).replace("'", ""));
             logger.info("UptimeSeconds after reader {} reconnection: {}",ipAddress,uptimeSecondsAfterReaderReconnection);
             AtomicLong uptimeSecondsAtReaderStartup=uhfReader.getUptimeSecondsAtReaderStartup();
             if(uptimeSecondsAfterReaderReconnection>=uptimeSecondsAtReaderStartup.get() && uptimeSecondsAtReaderStartup.get()!=0L) {

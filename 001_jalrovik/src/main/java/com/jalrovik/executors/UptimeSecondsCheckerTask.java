@@ -3,7 +3,7 @@ package com.jalrovik.executors;
 import com.jalrovik.UHFReader;
 import com.jalrovik.ssh.DTOReaderConsoleSSHResponse;
 import com.jalrovik.ssh.ReaderConsoleSSH;
-import com.jalrovik.utils.MessageUtils;
+import com.jalrovik.util.FileUtils;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -34,7 +34,7 @@ public class UptimeSecondsCheckerTask implements Runnable {
             DTOReaderConsoleSSHResponse dtoReaderConsoleSSHResponse=ReaderConsoleSSH.executeCommand(ipAddress,ReaderConsoleSSH.SHOW_SYSTEM_PLATFORM,
                 uhfReader.getUHFReaderConfiguration().getUsername(),uhfReader.getUHFReaderConfiguration().getPassword());
             String message=dtoReaderConsoleSSHResponse.getMessage();
-            long uptimeSecondsCheckedPeriodically=Long.parseLong(MessageUtils.extractPropertyValue(message, ReaderConsoleSSH.UPTIME_SECONDS).replace("'", ""));
+            long uptimeSecondsCheckedPeriodically=Long.parseLong(FileUtils.extractPropertyValue(message, ReaderConsoleSSH.UPTIME_SECONDS).replace("'", ""));
             AtomicLong uptimeSecondsAtReaderStartup=uhfReader.getUptimeSecondsAtReaderStartup();
             if(uptimeSecondsCheckedPeriodically>0L && uptimeSecondsCheckedPeriodically>uptimeSecondsAtReaderStartup.get()) {
                 //reader was not restarted, all ok - just update internal value

@@ -35,7 +35,7 @@ public class LogDownloaderService {
         }
         // The archive name is stamped to the second, so two downloads in the same second target
         // the same file. Its .zip ending keeps it out of later archives unless its path contains
-        // "org.weldalia".
+        // "org.llrp".
         String destinationFile = "logs" + File.separator + "PeripheralAgent" +
                 "_" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")) +
                 ".zip";
@@ -60,7 +60,7 @@ public class LogDownloaderService {
 
     /**
      * A file is taken when its path contains "PeripheralAgent" and it is either a dated .log
-     * inside the interval or any file whose path contains "org.weldalia". Files of the second kind are
+     * inside the interval or any file whose path contains "org.llrp". Files of the second kind are
      * taken regardless of date.
      */
     private boolean isApplicationLog(LocalDate logsLocalDate, Path file) {
@@ -70,7 +70,7 @@ public class LogDownloaderService {
         boolean hasLogExtension = filePath.endsWith(".log");
         boolean applicationLogIsWithinSpecifiedInterval = isApplicationLogWithinSpecifiedInterval(
                 logsLocalDate, fileName);
-        boolean containsOctaneSDKPackage = filePath.contains("org.weldalia");
+        boolean containsOctaneSDKPackage = filePath.contains("org.llrp");
 
         return containsLogFilename
                 && ((hasLogExtension && applicationLogIsWithinSpecifiedInterval) || containsOctaneSDKPackage);

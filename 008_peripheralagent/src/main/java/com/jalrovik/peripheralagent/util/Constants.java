@@ -10,7 +10,7 @@ public interface Constants {
     int CHIP_CODE_LENGTH = 24;
 
     String LOG_FOLDER = "logs";
-    String OCTANE_SDK_PACKAGE = "org.weldalia";
+    String OCTANE_SDK_PACKAGE = "org.llrp";
     String LOG_FILENAME = "PeripheralAgent";
     String CONFIG_FOLDER = "config";
     /**

@@ -17,7 +17,7 @@ public class OctaneSDKLogger {
         // creates the rolling file appender for the Octane SDK's logger
         RollingFileAppender rfa = new RollingFileAppender();
         rfa.setName(Constants.OCTANE_SDK_APPENDER);
-        // For example logs/PeripheralAgent-org.weldalia.log, relative to the working directory.
+        // For example logs/PeripheralAgent-org.llrp.log, relative to the working directory.
         rfa.setFile(Constants.LOG_FOLDER + File.separator + Constants.LOG_FILENAME + "-" + Constants.OCTANE_SDK_PACKAGE + ".log");
         rfa.setLayout(new PatternLayout("%d{yyyy-MM-dd HH:mm:ss.SSS} %5p --- [%25.25t] %-50.50C : %m%n"));
         // Starts silenced. configureOctaneSDKLoggerLevel changes the threshold and logger level

@@ -1,0 +1,7 @@
+package com.jalrovik.listener.gpio;
+
+@FunctionalInterface
+public interface ABSGPIChangeListener {
+
+    public void stateGPIChanged(ABSGPIChangeEvent event);
+}
