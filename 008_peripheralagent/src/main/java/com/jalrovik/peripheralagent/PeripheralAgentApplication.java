@@ -1,17 +1,24 @@
 package com.jalrovik.peripheralagent;
 
 import com.jalrovik.peripheralagent.security.EncryptionHelper;
+import com.jalrovik.peripheralagent.util.Constants;
 import com.jalrovik.util.Utils;
 
 import java.util.List;
 
+import org.jasypt.encryption.StringEncryptor;
+import org.jasypt.encryption.pbe.StandardPBEStringEncryptor;
 import org.jasypt.exceptions.EncryptionOperationNotPossibleException;
+import org.jasypt.iv.RandomIvGenerator;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.context.annotation.Bean;
+import org.springframework.scheduling.annotation.EnableScheduling;
 
 @SpringBootApplication
+@EnableScheduling
 public class PeripheralAgentApplication {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(PeripheralAgentApplication.class);
@@ -27,6 +34,18 @@ public class PeripheralAgentApplication {
         } catch (RuntimeException e) {
             logStartupFailure(e);
         }
+    }
+
+    /**
+     * Encrypts and decrypts the ENC(...) values of the settings, keyed by ABS_INSTANCE_ID.
+     */
+    @Bean("jasyptStringEncryptor")
+    public StringEncryptor jasyptStringEncryptor() {
+        StandardPBEStringEncryptor encryptor = new StandardPBEStringEncryptor();
+        encryptor.setAlgorithm("PBEWITHHMACSHA512ANDAES_256");
+        encryptor.setIvGenerator(new RandomIvGenerator());
+        encryptor.setPassword(System.getenv(Constants.ENV_ENCRYPTION_KEY));
+        return encryptor;
     }
 
     private static void logStartupFailure(RuntimeException ex) {

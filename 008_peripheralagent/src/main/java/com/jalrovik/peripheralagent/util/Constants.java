@@ -11,6 +11,7 @@ public interface Constants {
 
     String LOG_FOLDER = "logs";
     String OCTANE_SDK_PACKAGE = "org.llrp";
+    String OCTANE_SDK_APPENDER = "OctaneSDKAppender";
     String LOG_FILENAME = "PeripheralAgent";
     String CONFIG_FOLDER = "config";
     /**
