@@ -4,17 +4,25 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+
+import com.jalrovik.ssh.ReaderConsoleSSH;
 
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.SocketAcceptor;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.command.AbstractCommandSupport;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.llrp.ltk.generated.enumerations.AirProtocolsArray;
 import org.llrp.ltk.generated.enumerations.ConnectionAttemptStatusType;
 import org.llrp.ltk.generated.enumerations.StatusCode;
@@ -59,10 +67,15 @@ import org.llrp.ltk.types.UnsignedShort;
  * on the address and port it is given, announces a successful connection attempt, answers every
  * request with its response and a success status (manufacturer 25882 in its capabilities, a
  * custom reply to the vendor's custom messages), sends a KEEPALIVE every 2 s, and while a ROSpec
- * is started reports each tag typed on its standard input.
+ * is started reports each tag typed on its standard input. Its console is an SSH server on the same
+ * address, port 22 (Apache MINA SSHD), for the reader's user and password: "show system platform"
+ * prints UptimeSeconds, "config rfid llrp connclose" drops the LLRP connections (exit status 8
+ * when there is none) and "reboot" restarts the stand-in reader.
  *
- * Usage: UHFReaderStandIn &lt;address&gt; &lt;port&gt;; standard input lines:
- * "&lt;EPC in hex&gt; [peak RSSI]" reports a tag.
+ * Usage: UHFReaderStandIn &lt;address&gt; &lt;port&gt; [&lt;user&gt; &lt;password&gt;]; standard input lines:
+ * "&lt;EPC in hex&gt; [peak RSSI]" reports a tag, "gpi &lt;port&gt; &lt;0|1&gt;" sends a GPI event,
+ * "pause" stops keepalives and answers (the network is down) until "resume", "reboot" reboots.
+ * What it receives is printed, and kept in {@link #reports} for the tests.
  */
 public class UHFReaderStandIn extends IoHandlerAdapter {
     private static final int VENDOR = 25882;
@@ -71,21 +84,58 @@ public class UHFReaderStandIn extends IoHandlerAdapter {
     private final Set<IoSession> sessions = ConcurrentHashMap.newKeySet();
     private final ScheduledExecutorService keepalives = Executors.newSingleThreadScheduledExecutor();
     private final SocketAcceptor acceptor = new SocketAcceptor();
+    private final SshServer console = SshServer.setUpDefaultServer();
     private volatile boolean reading;
+    private volatile boolean paused;
+    private volatile long bootedAtMillis = System.currentTimeMillis();
+
+    /**
+     * Every line the stand-in prints: "&lt;- MESSAGE_NAME", "GPO n = state", "$ console command".
+     */
+    public final BlockingQueue<String> reports = new LinkedBlockingQueue<>();
+
+    public UHFReaderStandIn(String host, int port, String user, String password) {
+        address = new InetSocketAddress(host, port);
+        console.setHost(host);
+        console.setPort(22);
+        console.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        console.setPasswordAuthenticator((name, secret, session) -> user.equals(name) && password.equals(secret));
+        console.setCommandFactory((channel, command) -> new AbstractCommandSupport(command, null) {
+            @Override
+            public void run() {
+                try {
+                    StringBuilder output = new StringBuilder();
+                    int exitStatus = runConsoleCommand(command, output);
+                    getOutputStream().write(output.toString().getBytes(StandardCharsets.UTF_8));
+                    getOutputStream().flush();
+                    onExit(exitStatus);
+                } catch (IOException e) {
+                    onExit(1, e.getMessage());
+                }
+            }
+        });
+    }
 
     public UHFReaderStandIn(String host, int port) {
-        address = new InetSocketAddress(host, port);
+        this(host, port, ReaderConsoleSSH.USER, ReaderConsoleSSH.PASSWORD);
     }
 
     public static void main(String[] args) throws IOException {
-        UHFReaderStandIn reader = new UHFReaderStandIn(args[0], Integer.parseInt(args[1]));
+        UHFReaderStandIn reader = args.length > 3 ? new UHFReaderStandIn(args[0], Integer.parseInt(args[1]), args[2], args[3])
+                : new UHFReaderStandIn(args[0], Integer.parseInt(args[1]));
         reader.start();
         System.out.println("UHF reader stand-in listening on " + args[0] + ":" + args[1]);
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = input.readLine()) != null) {
             String[] words = line.trim().split("\\s+");
-            if (!words[0].isEmpty()) {
+            if ("gpi".equals(words[0])) {
+                reader.sendGpiEvent(Integer.parseInt(words[1]), "1".equals(words[2]));
+            } else if ("pause".equals(words[0]) || "resume".equals(words[0])) {
+                reader.setPaused("pause".equals(words[0]));
+            } else if ("reboot".equals(words[0])) {
+                reader.reboot();
+            } else if (!words[0].isEmpty()) {
                 reader.sendTag(words[0], words.length > 1 ? Integer.parseInt(words[1]) : -50);
             }
         }
@@ -96,14 +146,73 @@ public class UHFReaderStandIn extends IoHandlerAdapter {
         acceptor.getFilterChain().addLast("codec",
                 new ProtocolCodecFilter(new LLRPProtocolCodecFactory(LLRPProtocolCodecFactory.BINARY_ENCODING)));
         acceptor.bind(address, this);
-        keepalives.scheduleWithFixedDelay(() -> sessions.forEach(session -> session.write(new KEEPALIVE())), 2, 2,
-                TimeUnit.SECONDS);
+        console.start();
+        keepalives.scheduleWithFixedDelay(() -> {
+            if (!paused) {
+                sessions.forEach(session -> session.write(new KEEPALIVE()));
+            }
+        }, 2, 2, TimeUnit.SECONDS);
     }
 
-    public void stop() {
+    public void stop() throws IOException {
         keepalives.shutdownNow();
         sessions.forEach(IoSession::close);
         acceptor.unbindAll();
+        console.stop(true);
+    }
+
+    private void report(String line) {
+        System.out.println(line);
+        reports.add(line);
+    }
+
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+        report(paused ? "paused" : "resumed");
+    }
+
+    /**
+     * Drops every connection and starts again: nothing started, uptime from 0.
+     */
+    public void reboot() {
+        reading = false;
+        bootedAtMillis = System.currentTimeMillis();
+        sessions.forEach(IoSession::close);
+        report("rebooted");
+    }
+
+    /**
+     * @return the exit status of the console command, whose output goes to output
+     */
+    private int runConsoleCommand(String command, StringBuilder output) {
+        report("$ " + command);
+        switch (command) {
+            case ReaderConsoleSSH.SHOW_SYSTEM_PLATFORM:
+                output.append("UptimeSeconds='").append((System.currentTimeMillis() - bootedAtMillis) / 1000).append("'\n");
+                return 0;
+            case ReaderConsoleSSH.CLEAR_SESSION_COMMAND:
+                int exitStatus = sessions.isEmpty() ? ReaderConsoleSSH.LLRP_CONN_DOES_NOT_EXIST : ReaderConsoleSSH.CLEARED_SUCCESFULLY;
+                sessions.forEach(IoSession::close);
+                return exitStatus;
+            case ReaderConsoleSSH.REBOOT:
+                reboot();
+                return 0;
+            default:
+                output.append("unknown command\n");
+                return 1;
+        }
+    }
+
+    /**
+     * Tells every connected client that a GPI port changed its state.
+     */
+    public void sendGpiEvent(int port, boolean state) {
+        GPIEvent gpiEvent = new GPIEvent();
+        gpiEvent.setGPIPortNumber(new UnsignedShort(port));
+        gpiEvent.setGPIEvent(new Bit(state));
+        ReaderEventNotificationData data = new ReaderEventNotificationData();
+        data.setGPIEvent(gpiEvent);
+        sessions.forEach(session -> sendEvent(session, data));
     }
 
     /**
@@ -111,7 +220,7 @@ public class UHFReaderStandIn extends IoHandlerAdapter {
      */
     public void sendTag(String epc, int peakRssi) {
         if (!reading) {
-            System.out.println("no ROSpec started: tag " + epc + " not reported");
+            report("no ROSpec started: tag " + epc + " not reported");
             return;
         }
         TagReportData tag = new TagReportData();
@@ -137,6 +246,10 @@ public class UHFReaderStandIn extends IoHandlerAdapter {
 
     @Override
     public void sessionOpened(IoSession session) {
+        if (paused) {
+            session.close();
+            return;
+        }
         sessions.add(session);
         ConnectionAttemptEvent attempt = new ConnectionAttemptEvent();
         attempt.setStatus(new ConnectionAttemptStatusType(ConnectionAttemptStatusType.Success));
@@ -152,20 +265,23 @@ public class UHFReaderStandIn extends IoHandlerAdapter {
 
     @Override
     public void exceptionCaught(IoSession session, Throwable cause) {
-        System.out.println("error: " + cause);
+        report("error: " + cause);
     }
 
     @Override
     public void messageReceived(IoSession session, Object received) throws Exception {
         LLRPMessage request = (LLRPMessage) received;
-        System.out.println("<- " + request.getName());
+        if (paused) {
+            return;
+        }
+        report("<- " + request.getName());
         if (request instanceof START_ROSPEC) {
             reading = true;
         } else if (request instanceof STOP_ROSPEC) {
             reading = false;
         } else if (request instanceof SET_READER_CONFIG) {
             for (GPOWriteData gpo : ((SET_READER_CONFIG) request).getGPOWriteDataList()) {
-                System.out.println("GPO " + gpo.getGPOPortNumber() + " = " + gpo.getGPOData().toBoolean());
+                report("GPO " + gpo.getGPOPortNumber() + " = " + gpo.getGPOData().toBoolean());
             }
         }
         LLRPMessage response = response(request);

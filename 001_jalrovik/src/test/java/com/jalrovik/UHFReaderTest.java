@@ -1,6 +1,8 @@
 package com.jalrovik;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
@@ -9,9 +11,14 @@ import com.jalrovik.dtos.UHFReaderConfiguration;
 import com.jalrovik.dtos.UHFRegion;
 import com.jalrovik.dtos.UHFTagFilter;
 import com.jalrovik.exception.UHFReaderNotAvailableException;
+import com.jalrovik.listener.gpio.ABSGPIChangeEvent;
+import com.jalrovik.ssh.DTOReaderConsoleSSHResponse;
+import com.jalrovik.ssh.ReaderConsoleSSH;
+import com.jalrovik.util.FileUtils;
 
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -60,7 +67,7 @@ class UHFReaderTest {
 	}
 
 	@AfterEach
-	void stopStandIn() {
+	void stopStandIn() throws Exception {
 		standIn.stop();
 	}
 
@@ -93,5 +100,89 @@ class UHFReaderTest {
 	void readerThatIsNotThereIsNotAvailable() throws Exception {
 		UHFReader reader = uhfReader(freePort(), null);
 		assertThrows(UHFReaderNotAvailableException.class, reader::connectToUHFReader);
+	}
+
+	/**
+	 * Waits for the line from the stand-in and returns the lines it reported before it.
+	 */
+	private List<String> awaitReport(String line, long seconds) throws InterruptedException {
+		List<String> before = new ArrayList<>();
+		long deadline = System.currentTimeMillis() + seconds * 1000;
+		String report;
+		while ((report = standIn.reports.poll(Math.max(1, deadline - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null) {
+			if (report.equals(line)) {
+				return before;
+			}
+			before.add(report);
+		}
+		throw new AssertionError("no " + line + " from the stand-in reader, only " + before);
+	}
+
+	private static void awaitStoredUptime(UHFReader reader, long seconds) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 60_000;
+		while (reader.getUptimeSecondsAtReaderStartup().get() < seconds) {
+			assertTrue(System.currentTimeMillis() < deadline, "the uptime was not kept current");
+			Thread.sleep(500);
+		}
+	}
+
+	@Test
+	void lostKeepalivesReconnectAndConfigureARebootedReaderAgain() throws Exception {
+		UHFReader reader = uhfReader(port, null);
+		BlockingQueue<Boolean> connected = new LinkedBlockingQueue<>();
+		reader.setConnectionStatusListener(connected::add);
+		reader.connectToUHFReader();
+		awaitStoredUptime(reader, 20);
+		standIn.reboot();
+		assertEquals(false, connected.poll(30, TimeUnit.SECONDS));
+		assertEquals(true, connected.poll(30, TimeUnit.SECONDS));
+		awaitReport("<- ADD_ROSPEC", 10);
+		reader.disconnectFromUHFReader();
+	}
+
+	@Test
+	void failedReconnectsClearTheSessionAndAReturningReaderOnlyGetsEventsEnabled() throws Exception {
+		UHFReader reader = uhfReader(port, null);
+		BlockingQueue<Boolean> connected = new LinkedBlockingQueue<>();
+		reader.setConnectionStatusListener(connected::add);
+		reader.connectToUHFReader();
+		awaitStoredUptime(reader, 1);
+		standIn.setPaused(true);
+		assertEquals(false, connected.poll(30, TimeUnit.SECONDS));
+		awaitReport("$ " + ReaderConsoleSSH.CLEAR_SESSION_COMMAND, 60);
+		standIn.setPaused(false);
+		assertEquals(true, connected.poll(30, TimeUnit.SECONDS));
+		assertFalse(awaitReport("<- ENABLE_EVENTS_AND_REPORTS", 10).contains("<- ADD_ROSPEC"));
+		reader.disconnectFromUHFReader();
+	}
+
+	@Test
+	void gpiEventReachesListenerAndGpoWriteReachesReader() throws Exception {
+		UHFReader reader = uhfReader(port, null);
+		BlockingQueue<ABSGPIChangeEvent> gpiEvents = new LinkedBlockingQueue<>();
+		reader.setABSGpiListener(gpiEvents::add);
+		reader.connectToUHFReader();
+		standIn.sendGpiEvent(3, true);
+		ABSGPIChangeEvent gpiEvent = gpiEvents.poll(5, TimeUnit.SECONDS);
+		assertEquals(3, gpiEvent.getPort());
+		assertTrue(gpiEvent.getState());
+		standIn.reports.clear();
+		reader.setGPOState(List.of(2), true);
+		List<String> gpoWrites = awaitReport("GPO 2 = true", 5);
+		assertTrue(gpoWrites.contains("GPO 1 = false"), gpoWrites.toString());
+		reader.disconnectFromUHFReader();
+	}
+
+	@Test
+	void readerConsoleGivesEveryOutputAndExitStatusAndLeavesSystemErrOpen() {
+		for (int i = 0; i < 10; i++) {
+			DTOReaderConsoleSSHResponse uptime = ReaderConsoleSSH.executeCommand(HOST, ReaderConsoleSSH.SHOW_SYSTEM_PLATFORM, null, null);
+			assertEquals(0, uptime.getStatus());
+			assertTrue(FileUtils.extractPropertyValue(uptime.getMessage(), ReaderConsoleSSH.UPTIME_SECONDS).matches("'\\d+'"));
+		}
+		assertEquals(ReaderConsoleSSH.LLRP_CONN_DOES_NOT_EXIST,
+				ReaderConsoleSSH.executeCommand(HOST, ReaderConsoleSSH.CLEAR_SESSION_COMMAND, null, null).getStatus());
+		System.err.print("");
+		assertFalse(System.err.checkError());
 	}
 }
