@@ -18,7 +18,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.springframework.util.FileSystemUtils;
@@ -112,26 +114,51 @@ class Agent implements AutoCloseable {
 		return channel;
 	}
 
+	/**
+	 * A client's websocket; it sends "ping" every 3 s, as a client does to keep it open.
+	 */
 	static class Channel implements WebSocket.Listener {
 		final BlockingQueue<String> frames = new LinkedBlockingQueue<>();
+		final BlockingQueue<String> pongs = new LinkedBlockingQueue<>();
+		final ScheduledExecutorService pinger = Executors.newSingleThreadScheduledExecutor();
 		WebSocket socket;
 
 		@Override
-		public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
-			frames.add(data.toString());
+		public void onOpen(WebSocket webSocket) {
+			pinger.scheduleWithFixedDelay(() -> webSocket.sendText("ping", true), 3, 3, TimeUnit.SECONDS);
+			webSocket.request(1);
+		}
+
+		private CompletionStage<?> received(WebSocket webSocket, String frame) {
+			("pong".equals(frame) ? pongs : frames).add(frame);
 			webSocket.request(1);
 			return null;
+		}
+
+		@Override
+		public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+			return received(webSocket, data.toString());
 		}
 
 		@Override
 		public CompletionStage<?> onBinary(WebSocket webSocket, ByteBuffer data, boolean last) {
-			frames.add(StandardCharsets.UTF_8.decode(data).toString());
-			webSocket.request(1);
-			return null;
+			return received(webSocket, StandardCharsets.UTF_8.decode(data).toString());
 		}
 
-		void send(String frame) {
+		/**
+		 * Closes the websocket without a "disconnect" frame, as a client that goes away.
+		 */
+		void drop() {
+			pinger.shutdownNow();
+			socket.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
+		}
+
+		/**
+		 * Sends the frame and gives the agent half a second to act on it.
+		 */
+		void send(String frame) throws InterruptedException {
 			socket.sendText(frame, true).join();
+			Thread.sleep(500);
 		}
 
 		String next() throws InterruptedException {
