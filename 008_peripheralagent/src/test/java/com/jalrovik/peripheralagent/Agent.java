@@ -22,6 +22,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import org.springframework.util.FileSystemUtils;
 
@@ -35,7 +36,8 @@ class Agent implements AutoCloseable {
 
 	final Path folder;
 	final int port;
-	final HttpClient http = HttpClient.newHttpClient();
+	String base;
+	HttpClient http = HttpClient.newHttpClient();
 	Process process;
 
 	Agent(String name) throws IOException {
@@ -44,6 +46,7 @@ class Agent implements AutoCloseable {
 		Files.createDirectories(folder);
 		FileSystemUtils.copyRecursively(Path.of("008_peripheralagent", "config"), folder.resolve("config"));
 		port = freePort();
+		base = "http://localhost:" + port;
 	}
 
 	static int freePort() throws IOException {
@@ -94,7 +97,7 @@ class Agent implements AutoCloseable {
 	}
 
 	HttpRequest.Builder request(String path) {
-		return HttpRequest.newBuilder(URI.create("http://localhost:" + port + path)).header("Content-Type", "application/json");
+		return HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/json");
 	}
 
 	HttpResponse<String> get(String path) throws Exception {
@@ -103,6 +106,22 @@ class Agent implements AutoCloseable {
 
 	HttpResponse<String> post(String path, String json) throws Exception {
 		return http.send(request(path).POST(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/**
+	 * Posts a form, as the web console does.
+	 */
+	HttpResponse<String> form(String path, String body) throws Exception {
+		return http.send(request(path).setHeader("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/**
+	 * Replaces the line that starts with the key in the agent's config/application.properties.
+	 */
+	void setProperty(String key, String value) throws IOException {
+		Path settings = folder.resolve("config/application.properties");
+		Files.writeString(settings, Files.readString(settings).replaceAll("(?m)^" + Pattern.quote(key) + "=.*$", key + "=" + value));
 	}
 
 	/**
@@ -169,8 +188,12 @@ class Agent implements AutoCloseable {
 	@Override
 	public void close() throws Exception {
 		if (process != null) {
-			process.descendants().forEach(ProcessHandle::destroy);
+			List<ProcessHandle> programs = process.descendants().toList();
+			programs.forEach(ProcessHandle::destroy);
 			process.destroy();
+			for (ProcessHandle program : programs) {
+				program.onExit().get(30, TimeUnit.SECONDS);
+			}
 			process.waitFor(30, TimeUnit.SECONDS);
 		}
 	}

@@ -27,7 +27,7 @@ import stubs.UHFReaderStandIn;
 class DeviceJobsIT {
 	private static final ObjectMapper JSON = new ObjectMapper();
 	private static final int COM = 10;
-	private static final String UHF_HOST = "127.0.0.2";
+	static final String UHF_HOST = "127.0.0.2";
 	private static Agent agent;
 
 	@BeforeAll
@@ -66,13 +66,21 @@ class DeviceJobsIT {
 	}
 
 	static JsonNode post(String path, String body, int expectedStatus) throws Exception {
+		return post(agent, path, body, expectedStatus);
+	}
+
+	static JsonNode post(Agent agent, String path, String body, int expectedStatus) throws Exception {
 		HttpResponse<String> response = agent.post("/peripheralAgent/" + path, body);
 		assertEquals(expectedStatus, response.statusCode(), response.body());
 		return expectedStatus == 200 ? JSON.readTree(response.body()) : null;
 	}
 
 	static Agent.Channel open(String path, String body) throws Exception {
-		return agent.channel(post(path, body, 200).get("channelID").asLong());
+		return open(agent, path, body);
+	}
+
+	static Agent.Channel open(Agent agent, String path, String body) throws Exception {
+		return agent.channel(post(agent, path, body, 200).get("channelID").asLong());
 	}
 
 	static JsonNode next(Agent.Channel channel) throws Exception {

@@ -177,7 +177,7 @@ public abstract class AbstractCodeReaderAdapter extends AbstractSerialDeviceAdap
 
     @Override
     public PeripheralDevice.Status getStatusForConsole() {
-        if (codeReader.getSerialPort().isOpen()) {
+        if (codeReader.getSerialPort() != null && codeReader.getSerialPort().isOpen()) {
             // READING if a message arrived within the last 60000 ms, otherwise IDLE while the port
             // is open.
             if (lastReceivedMessageTimestamp != null && ChronoUnit.MILLIS.between(lastReceivedMessageTimestamp, LocalDateTime.now()) <= 60000L) {
