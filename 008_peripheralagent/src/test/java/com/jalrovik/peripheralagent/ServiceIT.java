@@ -46,6 +46,7 @@ class ServiceIT {
 	void restartStartsTheProgramAgainAndShutdownEndsItsStartScript() throws Exception {
 		try (Agent agent = new Agent("power")) {
 			agent.start(Agent.KEY).awaitUp();
+			agent.form("/console", "debugMode=switch");
 			long firstPid = programPid(agent);
 			postIgnoringTheEnd(agent, "restart=restart");
 			long deadline = System.currentTimeMillis() + 30_000;
@@ -54,6 +55,7 @@ class ServiceIT {
 				Thread.sleep(200);
 			}
 			agent.awaitUp();
+			assertTrue(agent.get("/console").body().contains("disabled checked=\"checked\""), "debug in the settings shows as checked");
 			assertEquals(1, threadDumps(agent).size());
 			assertTrue(Files.readString(threadDumps(agent).get(0)).contains("ThreadDumpUtils.createThreadDump"));
 			Thread.sleep(1000);
