@@ -20,8 +20,8 @@ public class ABSLLRPConnector extends LLRPConnector {
     private volatile boolean connectionClosed;
 
     /**
-     * @param timeoutMillis the time the connection attempt may take; the caller hands the same
-     *                      value to {@link #connect(long)}
+     * @param timeoutMillis the time the connection attempt may take; it takes effect through
+     *                      {@link #connect(long)}, to which the caller hands the same value
      */
     public ABSLLRPConnector(LLRPEndpoint endpoint, String host, int port, long timeoutMillis) {
         super(endpoint, host, port);
