@@ -71,10 +71,6 @@ public class TCPDeviceStandIn implements AutoCloseable {
         }
     }
 
-    public int clientCount() {
-        return clients.size();
-    }
-
     @Override
     public void close() throws IOException {
         serverSocket.close();

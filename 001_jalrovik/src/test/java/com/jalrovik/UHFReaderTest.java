@@ -15,8 +15,8 @@ import com.jalrovik.listener.gpio.ABSGPIChangeEvent;
 import com.jalrovik.ssh.DTOReaderConsoleSSHResponse;
 import com.jalrovik.ssh.ReaderConsoleSSH;
 import com.jalrovik.util.FileUtils;
+import com.jalrovik.utils.SocketUtils;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,12 +35,6 @@ class UHFReaderTest {
 
 	private int port;
 	private UHFReaderStandIn standIn;
-
-	static int freePort() throws Exception {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
-	}
 
 	static UHFReader uhfReader(int port, List<UHFTagFilter> tagFilters) {
 		UHFReaderConfiguration configuration = new UHFReaderConfiguration();
@@ -61,7 +55,7 @@ class UHFReaderTest {
 
 	@BeforeEach
 	void startStandIn() throws Exception {
-		port = freePort();
+		port = SocketUtils.findAvailableTCPPort();
 		standIn = new UHFReaderStandIn(HOST, port);
 		standIn.start();
 	}
@@ -98,7 +92,7 @@ class UHFReaderTest {
 
 	@Test
 	void readerThatIsNotThereIsNotAvailable() throws Exception {
-		UHFReader reader = uhfReader(freePort(), null);
+		UHFReader reader = uhfReader(SocketUtils.findAvailableTCPPort(), null);
 		assertThrows(UHFReaderNotAvailableException.class, reader::connectToUHFReader);
 	}
 

@@ -3,8 +3,9 @@ package com.jalrovik.peripheralagent;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.jalrovik.utils.SocketUtils;
+
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -45,14 +46,8 @@ class Agent implements AutoCloseable {
 		FileSystemUtils.deleteRecursively(folder);
 		Files.createDirectories(folder);
 		FileSystemUtils.copyRecursively(Path.of("008_peripheralagent", "config"), folder.resolve("config"));
-		port = freePort();
+		port = SocketUtils.findAvailableTCPPort();
 		base = "http://localhost:" + port;
-	}
-
-	static int freePort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
 	}
 
 	/**

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalrovik.utils.SocketUtils;
+
 import java.io.ByteArrayInputStream;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -67,7 +69,7 @@ class ConsoleIT {
 		HttpResponse<String> root = agent.get("/");
 		assertEquals(302, root.statusCode());
 		assertTrue(root.headers().firstValue("Location").orElse("").endsWith("/console"));
-		int port = Agent.freePort();
+		int port = SocketUtils.findAvailableTCPPort();
 		try (TCPDeviceStandIn device = new TCPDeviceStandIn("127.0.0.1", port)) {
 			Agent.Channel channel = DeviceJobsIT.open(agent, "connectToTCPDevice",
 					"{" + DeviceJobsIT.workstation(4) + ",\"tcpDeviceConfiguration\":" + DeviceJobsIT.tcpDevice(7, port, "MULTI") + "}");
@@ -84,7 +86,7 @@ class ConsoleIT {
 
 	@Test
 	void reconnectButtonTellsTheClientDisconnectedThenConnected() throws Exception {
-		int port = Agent.freePort();
+		int port = SocketUtils.findAvailableTCPPort();
 		UHFReaderStandIn reader = new UHFReaderStandIn(DeviceJobsIT.UHF_HOST, port);
 		reader.start();
 		try {
@@ -105,7 +107,7 @@ class ConsoleIT {
 		assertTrue(Files.readString(loggingSettings).contains("\nlogger.jalrovik.level = debug\n"));
 		assertTrue(agent.get("/console").body().contains("disabled checked=\"checked\""));
 		long deadline = System.currentTimeMillis() + 30_000;
-		String devices = "{" + DeviceJobsIT.workstation(5) + ",\"tcpDeviceConfiguration\":" + DeviceJobsIT.tcpDevice(41, Agent.freePort(), "SINGLE") + "}";
+		String devices = "{" + DeviceJobsIT.workstation(5) + ",\"tcpDeviceConfiguration\":" + DeviceJobsIT.tcpDevice(41, SocketUtils.findAvailableTCPPort(), "SINGLE") + "}";
 		while (!Files.readString(todaysLog()).contains(" DEBUG ")) {
 			assertTrue(System.currentTimeMillis() < deadline, "the program does not log at debug level");
 			agent.post("/peripheralAgent/connectToSingleReadDevices", devices);
@@ -141,7 +143,7 @@ class ConsoleIT {
 	@Test
 	void sdkLoggingFollowsTheSettingWhileRunning() throws Exception {
 		Path sdkLog = log("PeripheralAgent-org.llrp.log");
-		int port = Agent.freePort();
+		int port = SocketUtils.findAvailableTCPPort();
 		UHFReaderStandIn reader = new UHFReaderStandIn(DeviceJobsIT.UHF_HOST, port);
 		reader.start();
 		try {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.jalrovik.utils.SocketUtils;
 
 import java.net.http.HttpResponse;
 import java.util.HashSet;
@@ -156,7 +157,7 @@ class DeviceJobsIT {
 
 	@Test
 	void tcpDeviceCodesArriveAndItsGoingAwayAndReturnAreReported() throws Exception {
-		int port = Agent.freePort();
+		int port = SocketUtils.findAvailableTCPPort();
 		TCPDeviceStandIn device = new TCPDeviceStandIn("127.0.0.1", port);
 		Agent.Channel channel = open("connectToTCPDevice", "{" + workstation(1) + ",\"tcpDeviceConfiguration\":" + tcpDevice(7, port, "MULTI") + "}");
 		channel.send("start");
@@ -172,7 +173,7 @@ class DeviceJobsIT {
 
 	@Test
 	void uhfReaderEpcsThatPassTheFiltersArrive() throws Exception {
-		int port = Agent.freePort();
+		int port = SocketUtils.findAvailableTCPPort();
 		UHFReaderStandIn reader = new UHFReaderStandIn(UHF_HOST, port);
 		reader.start();
 		try {
@@ -190,8 +191,8 @@ class DeviceJobsIT {
 
 	@Test
 	void singleReadDevicesShareOneChannelAndEachReadCarriesItsDevice() throws Exception {
-		int tcpPort = Agent.freePort();
-		int uhfPort = Agent.freePort();
+		int tcpPort = SocketUtils.findAvailableTCPPort();
+		int uhfPort = SocketUtils.findAvailableTCPPort();
 		UHFReaderStandIn reader = new UHFReaderStandIn(UHF_HOST, uhfPort);
 		reader.start();
 		try (SerialDeviceScript serial = new SerialDeviceScript(COM); TCPDeviceStandIn tcp = new TCPDeviceStandIn("127.0.0.1", tcpPort)) {
@@ -260,7 +261,7 @@ class DeviceJobsIT {
 			channel.send("disconnect");
 		}
 		post("connectToSerialDevice", serialRequest(7, 30, "BAR", ""), 404);
-		post("connectToTCPDevice", "{" + workstation(7) + ",\"tcpDeviceConfiguration\":" + tcpDevice(9, Agent.freePort(), "MULTI") + "}", 423);
-		post("connectToUHFReader", "{" + workstation(7) + ",\"uhfReaderConfiguration\":" + uhfReader(9, Agent.freePort(), "MULTI") + "}", 423);
+		post("connectToTCPDevice", "{" + workstation(7) + ",\"tcpDeviceConfiguration\":" + tcpDevice(9, SocketUtils.findAvailableTCPPort(), "MULTI") + "}", 423);
+		post("connectToUHFReader", "{" + workstation(7) + ",\"uhfReaderConfiguration\":" + uhfReader(9, SocketUtils.findAvailableTCPPort(), "MULTI") + "}", 423);
 	}
 }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalrovik.utils.SocketUtils;
+
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.http.HttpClient;
@@ -74,7 +76,7 @@ class ServiceIT {
 					"-alias", "agent", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-validity", "2",
 					"-storetype", "PKCS12", "-keystore", keystore.toString(), "-storepass", "changeit").inheritIO().start();
 			assertEquals(0, keytool.waitFor());
-			int sslPort = Agent.freePort();
+			int sslPort = SocketUtils.findAvailableTCPPort();
 			agent.setProperty("abs.server.uses.ssl", "true");
 			agent.setProperty("abs.server.ssl.port", String.valueOf(sslPort));
 			KeyStore trusted = KeyStore.getInstance("PKCS12");
