@@ -168,6 +168,14 @@ class Agent implements AutoCloseable {
 		}
 
 		/**
+		 * Ends the connection without a close frame, as a client whose process or network dies.
+		 */
+		void abort() {
+			pinger.shutdownNow();
+			socket.abort();
+		}
+
+		/**
 		 * Sends the frame and gives the agent half a second to act on it.
 		 */
 		void send(String frame) throws InterruptedException {

@@ -252,6 +252,17 @@ class DeviceJobsIT {
 	}
 
 	@Test
+	void brokenClientConnectionFreesTheDeviceAfterTheGracePeriod() throws Exception {
+		try (SerialDeviceScript device = new SerialDeviceScript(COM)) {
+			Agent.Channel channel = open("connectToSerialDevice", serialRequest(9, COM, "BAR", ""));
+			channel.send("start");
+			channel.abort();
+			Thread.sleep(5000);
+			open("connectToSerialDevice", serialRequest(10, COM, "BAR", "")).send("disconnect");
+		}
+	}
+
+	@Test
 	void clientIsToldWhyADeviceCannotBeConnected() throws Exception {
 		try (SerialDeviceScript device = new SerialDeviceScript(COM)) {
 			Agent.Channel channel = open("connectToSerialDevice", serialRequest(7, COM, "BAR", ""));

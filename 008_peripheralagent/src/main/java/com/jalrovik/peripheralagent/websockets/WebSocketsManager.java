@@ -22,6 +22,9 @@ import org.springframework.integration.dsl.context.IntegrationFlowContext;
 import org.springframework.integration.websocket.ServerWebSocketContainer;
 import org.springframework.integration.websocket.outbound.WebSocketOutboundMessageHandler;
 import org.springframework.stereotype.Service;
+import org.springframework.web.socket.CloseStatus;
+import org.springframework.web.socket.WebSocketSession;
+import org.springframework.web.socket.handler.WebSocketHandlerDecorator;
 import org.springframework.web.socket.server.HandshakeHandler;
 import org.springframework.web.socket.server.standard.StandardWebSocketUpgradeStrategy;
 import org.springframework.web.socket.server.support.DefaultHandshakeHandler;
@@ -81,6 +84,15 @@ public class WebSocketsManager {
         String[] allowedOrigins = Arrays.stream(applicationProperties.allowedOrigins.split(",")).map(String::trim).toArray(String[]::new);
         return new ServerWebSocketContainer("/" + channelID)
                 .setHandshakeHandler(handshakeHandler())
+                .setDecoratorFactories(handler -> new WebSocketHandlerDecorator(handler) {
+                    @Override
+                    public void handleTransportError(WebSocketSession session, Throwable exception) throws Exception {
+                        // The container drops the session here without telling the adapter, so a
+                        // broken connection is first ended as a close without "disconnect".
+                        super.afterConnectionClosed(session, CloseStatus.SESSION_NOT_RELIABLE);
+                        super.handleTransportError(session, exception);
+                    }
+                })
                 .setAllowedOrigins(allowedOrigins);
     }
 
