@@ -104,7 +104,7 @@ public class ApplicationPowerService {
                 || parentProcessFullPathCommand.contains("Windows")
                 || parentProcessFullPathCommand.contains("System32")) {
             return ApplicationEnvironment.COMMAND_LINE_WINDOWS;
-        } else if (parentProcessFullPathCommand.contains("bash") || parentProcessFullPathCommand.contains("sh")) {
+        } else if (parentProcessFullPathCommand.endsWith("bash") || parentProcessFullPathCommand.endsWith("sh")) {
             return ApplicationEnvironment.COMMAND_LINE_LINUX;
         } else if (parentProcessFullPathCommand.contains("eclipse.exe")) {
             return ApplicationEnvironment.DEVELOPMENT_ECLIPSE;
@@ -162,12 +162,13 @@ public class ApplicationPowerService {
     }
 
     /**
-     * In the IDE environments the application is started again by running the main class directly
-     * with the current java executable and class path.
+     * In the IDE environments, and in an environment that is not recognized, the application is
+     * started again by running the main class directly with the current java executable and class
+     * path.
      * */
     private static String getStartCommand() {
         // SERVICE and the Windows command line restart through executables or scripts in
-        // APP_HOME/bin. Any other environment yields an empty command.
+        // APP_HOME/bin.
         switch (getApplicationEnvironment()) {
             case SERVICE:
                 return getStartCommandForService();
@@ -175,12 +176,11 @@ public class ApplicationPowerService {
                 return getStartCommandForCommandLine();
             case DEVELOPMENT_ECLIPSE:
             case DEVELOPMENT_INTELLIJ:
-                return ProcessHandle.current().info().command().orElse("java.exe")
-                        + " -Dlogging.config=file:config/log4j2.properties"
-                        + " -classpath " + System.getProperty("java.class.path")
-                        + " com.jalrovik.peripheralagent.PeripheralAgentApplication";
             default:
-                return "";
+                return "\"" + ProcessHandle.current().info().command().orElse("java.exe") + "\""
+                        + " -Dlogging.config=file:config/log4j2.properties"
+                        + " -classpath \"" + System.getProperty("java.class.path") + "\""
+                        + " com.jalrovik.peripheralagent.PeripheralAgentApplication";
         }
     }
 
@@ -235,9 +235,9 @@ public class ApplicationPowerService {
 
     private static void restart() {
         try {
-            flushLogsToFileSynchronously();
             if(isLinuxOperatingSystem()){
                 logger.info("Initiating restart by exiting with code 99");
+                flushLogsToFileSynchronously();
                 System.exit(99);
             }
             else {

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -17,6 +19,8 @@ class AgentStartIT {
 	void startsWithShippedSettingsAndReadsBackTheKeystorePasswordItEncrypted() throws Exception {
 		try (Agent agent = new Agent("start")) {
 			assertEquals(200, agent.start(Agent.KEY).awaitUp().get("/peripheralAgent/testConnection").statusCode());
+			HttpRequest plainGet = HttpRequest.newBuilder(URI.create(agent.base + "/peripheralAgent/testConnection")).build();
+			assertEquals(200, agent.http.send(plainGet, HttpResponse.BodyHandlers.ofString()).statusCode(), "a GET without a content type");
 			String settings = Files.readString(agent.folder.resolve("config/application.properties"));
 			assertTrue(settings.contains("spring.ssl.bundle.jks.absbundle.keystore.password=ENC("), settings);
 			agent.close();

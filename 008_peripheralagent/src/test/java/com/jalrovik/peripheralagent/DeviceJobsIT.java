@@ -234,10 +234,16 @@ class DeviceJobsIT {
 	void droppedClientKeepsItsReadsWithinTheGracePeriodAndLosesTheDeviceAfterIt() throws Exception {
 		try (SerialDeviceScript device = new SerialDeviceScript(COM)) {
 			String request = serialRequest(5, COM, "BAR", "");
-			Agent.Channel channel = open("connectToSerialDevice", request);
+			long channelID = post("connectToSerialDevice", request, 200).get("channelID").asLong();
+			Agent.Channel channel = agent.channel(channelID);
 			channel.send("start");
 			channel.drop();
 			Thread.sleep(500);
+			Agent.Channel samePath = agent.channel(channelID);
+			samePath.send("start");
+			samePath.send("ping");
+			assertEquals("pong", samePath.pongs.poll(5, TimeUnit.SECONDS), "a later session on the path stays open");
+			samePath.drop();
 			device.send("KEPT1");
 			JsonNode again = post("connectToSerialDevice", request, 200);
 			assertTrue(again.get("reconnecting").asBoolean());
@@ -272,6 +278,7 @@ class DeviceJobsIT {
 			channel.send("disconnect");
 		}
 		post("connectToSerialDevice", serialRequest(7, 30, "BAR", ""), 404);
+		assertEquals(JSON.readTree("{}"), post("connectToSingleReadDevices", "{" + workstation(7) + "}", 200).get("deviceConnectionStatusMap"));
 		post("connectToTCPDevice", "{" + workstation(7) + ",\"tcpDeviceConfiguration\":" + tcpDevice(9, SocketUtils.findAvailableTCPPort(), "MULTI") + "}", 423);
 		post("connectToUHFReader", "{" + workstation(7) + ",\"uhfReaderConfiguration\":" + uhfReader(9, SocketUtils.findAvailableTCPPort(), "MULTI") + "}", 423);
 	}

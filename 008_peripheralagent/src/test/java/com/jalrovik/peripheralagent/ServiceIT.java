@@ -12,6 +12,8 @@ import java.net.http.HttpClient;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -58,6 +60,8 @@ class ServiceIT {
 			}
 			agent.awaitUp();
 			assertTrue(agent.get("/console").body().contains("disabled checked=\"checked\""), "debug in the settings shows as checked");
+			String log = "logs/PeripheralAgent_" + LocalDate.now().format(DateTimeFormatter.ofPattern("dd_MM_yyyy")) + ".log";
+			assertTrue(Files.readString(agent.folder.resolve(log)).contains("Initiating restart by exiting with code 99"), "the restart is logged");
 			assertEquals(1, threadDumps(agent).size());
 			assertTrue(Files.readString(threadDumps(agent).get(0)).contains("ThreadDumpUtils.createThreadDump"));
 			Thread.sleep(1000);

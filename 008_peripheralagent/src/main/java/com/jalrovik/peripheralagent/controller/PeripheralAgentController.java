@@ -24,6 +24,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -124,7 +125,7 @@ public class PeripheralAgentController {
         peripheralDevicesManager.registerPeripheralDevice(actualPeripheralDevice, new ClientConnectionDetails(workstationConfiguration, webSocketChannelID));
     }
 
-    @GetMapping(path = "/testConnection")
+    @GetMapping(path = "/testConnection", consumes = MediaType.ALL_VALUE)
     public HttpStatus testConnection() {
         return HttpStatus.OK;
     }

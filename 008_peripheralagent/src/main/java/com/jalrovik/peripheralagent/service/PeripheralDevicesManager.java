@@ -67,9 +67,9 @@ public class PeripheralDevicesManager {
     }
 
     public Map<Integer, DeviceConnectionStatus> establishConnectionForMultipleDevices(List<PeripheralDevice> peripheralDevices) {
-        // The pool size is the smaller of the device count and the processor count. An empty list
-        // gives zero threads, which newFixedThreadPool rejects with IllegalArgumentException.
-        int numberOfThreads = Math.min(peripheralDevices.size(), Runtime.getRuntime().availableProcessors());
+        // The pool size is the smaller of the device count and the processor count, and at least
+        // one, because newFixedThreadPool rejects zero threads.
+        int numberOfThreads = Math.max(1, Math.min(peripheralDevices.size(), Runtime.getRuntime().availableProcessors()));
         ThreadFactory establishConnectionFactory = new NamedThreadFactory("EstablishConnectionService-" +
                 LocalDateTime.now() + "-");
         ExecutorService establishConnectionExecutor = Executors.newFixedThreadPool(numberOfThreads, establishConnectionFactory);

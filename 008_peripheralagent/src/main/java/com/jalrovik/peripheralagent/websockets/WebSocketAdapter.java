@@ -84,13 +84,14 @@ public class WebSocketAdapter extends WebSocketInboundChannelAdapter {
     public void afterSessionEnded(WebSocketSession session, CloseStatus closeStatus) {
         logger.debug("Session {} ended close status {}", session, closeStatus);
         // The listener runs before the registration and ping checker are cleaned up. The listeners
-        // are dropped last, so none is held after the session ends.
+        // are replaced last by ones that do nothing, so none is held after the session ends and a
+        // later session on the same path finds them.
         webSocketDisconnectionListener.onWebSocketDisconnected(disconnectedByUser);
         logger.debug("Removing web socket with ID {}", webSocketID);
         PeripheralAgentSpringContext.getBean(WebSocketsManager.class).removeRegisteredWebSocket(webSocketID);
         shutdownCheckConnectionWithClientTask();
-        webSocketEventListener = null;
-        webSocketDisconnectionListener = null;
+        webSocketEventListener = payload -> { };
+        webSocketDisconnectionListener = byUser -> { };
     }
 
     public void shutdownCheckConnectionWithClientTask() {

@@ -61,8 +61,8 @@ public class PeripheralAgentToTCPDevicePortBoundary extends PeripheralDevice {
 		// drops every event unless the state is STARTED.
 		peripheralDeviceState = PeripheralDeviceState.STARTED;
 		tcpDevice.startReading();
-		// The processor and its executor are created only on the first start, so later starts
-		// reuse them.
+		// The processor and its executor are created once per start. stopReading nulls the
+		// processor so the next start builds fresh ones.
 		if(barcodeProcessor == null) {
 			// Host, port and start time go into the thread name so processing threads of several
 			// devices can be told apart.
@@ -86,10 +86,11 @@ public class PeripheralAgentToTCPDevicePortBoundary extends PeripheralDevice {
 		tcpDevice.removeBarcodeListener();
 		tcpDevice.stopReading();
 		if(barcodeProcessor != null) {
+			ThreadUtils.shutdownAndAwaitTerminationExecutorService(barcodeProcessorExecutorService, 5000);
 			if(barcodeProcessor instanceof BarcodeProcessorMultiRead barcodeProcessorMultiRead) {
 				barcodeProcessorMultiRead.clearResources();
 			}
-			ThreadUtils.shutdownAndAwaitTerminationExecutorService(barcodeProcessorExecutorService, 5000);
+			barcodeProcessor = null;
 		}
 		peripheralDeviceState = PeripheralDeviceState.STOPPED;
 	}
@@ -99,9 +100,12 @@ public class PeripheralAgentToTCPDevicePortBoundary extends PeripheralDevice {
 		// Disconnecting runs on its own thread so the caller does not wait for the device.
 		ExecutorService task = Executors.newSingleThreadExecutor();		
 		task.submit(()->{
-			tcpDevice.disconnectTCPDevice();
-			tcpDevice.removeConnectionStatusListener();
-			ThreadUtils.shutdownAndAwaitTerminationExecutorService(task, 5000);
+			try {
+				tcpDevice.disconnectTCPDevice();
+				tcpDevice.removeConnectionStatusListener();
+			} finally {
+				ThreadUtils.shutdownAndAwaitTerminationExecutorService(task, 5000);
+			}
 		});
 	}
 
@@ -116,7 +120,10 @@ public class PeripheralAgentToTCPDevicePortBoundary extends PeripheralDevice {
 			cachedMessages.offer(deviceEvent);
 			return;
 		}
-		barcodeProcessor.addToBarcodes(deviceEvent.toString());
+		BarcodeProcessor processor = barcodeProcessor;
+		if(processor != null) {
+			processor.addToBarcodes(deviceEvent.toString());
+		}
 	}
 	
     private void onTCPDeviceConnectionStatusChanged(boolean connected) {
@@ -132,8 +139,10 @@ public class PeripheralAgentToTCPDevicePortBoundary extends PeripheralDevice {
         super.switchToOnline ();
         // Replay goes through messageReceivedFromDevice, so cached events are dropped if the state
         // is no longer STARTED.
-        cachedMessages.stream ().forEach (this::messageReceivedFromDevice);
-        cachedMessages.clear ();
+        Object cachedMessage;
+        while ((cachedMessage = cachedMessages.poll ()) != null) {
+            messageReceivedFromDevice (cachedMessage);
+        }
     }
 	
 	public TCPDevice getTcpDevice() {

@@ -64,8 +64,8 @@ public class PeripheralAgentToUHFReaderPortBoundary extends PeripheralDevice {
 		// ignores events unless the state is STARTED.
 		peripheralDeviceState = PeripheralDeviceState.STARTED;
 
-        // The processor and its executor are created only on the first start, so later starts
-        // reuse them.
+        // The processor and its executor are created once per start. stopReading nulls the
+        // processor so the next start builds fresh ones.
         if(barcodeProcessor == null) {
             ThreadFactory barcodeProcessingThreadFactory = new NamedThreadFactory("BarcodeProcessing - "+LocalTime.now());
             barcodeProcessorExecutorService = Executors.newSingleThreadScheduledExecutor(barcodeProcessingThreadFactory);
@@ -89,10 +89,11 @@ public class PeripheralAgentToUHFReaderPortBoundary extends PeripheralDevice {
         // shut down.
         uhfReader.removeBarcodeListener();
         if(barcodeProcessor != null) {
+			ThreadUtils.shutdownAndAwaitTerminationExecutorService(barcodeProcessorExecutorService, 5000);			
             if (barcodeProcessor instanceof BarcodeProcessorMultiRead barcodeProcessorMultiRead) {
                 barcodeProcessorMultiRead.clearResources();
             }
-			ThreadUtils.shutdownAndAwaitTerminationExecutorService(barcodeProcessorExecutorService, 5000);			
+            barcodeProcessor = null;
         }
 		peripheralDeviceState = PeripheralDeviceState.STOPPED;
 	}
@@ -103,8 +104,11 @@ public class PeripheralAgentToUHFReaderPortBoundary extends PeripheralDevice {
 		// limit.
 		ExecutorService task = Executors.newSingleThreadExecutor();		
 		task.submit(()->{
-			disconnectFromUHFReader();
-			ThreadUtils.shutdownAndAwaitTerminationExecutorService(task, 5000);
+			try {
+				disconnectFromUHFReader();
+			} finally {
+				ThreadUtils.shutdownAndAwaitTerminationExecutorService(task, 5000);
+			}
 		});
 	}
 	
@@ -137,8 +141,9 @@ public class PeripheralAgentToUHFReaderPortBoundary extends PeripheralDevice {
         } else {
         	// Online, only UniqueItem events reach the processor; anything else is ignored.
         	UniqueItem uniqueItem = convertDeviceEventToUniqueItem(deviceEvent); 
-        	if(uniqueItem != null)
-        		barcodeProcessor.addToBarcodes(uniqueItem.getBarcode());
+        	BarcodeProcessor processor = barcodeProcessor;
+        	if(uniqueItem != null && processor != null)
+        		processor.addToBarcodes(uniqueItem.getBarcode());
         }
 	}
 		
@@ -155,8 +160,10 @@ public class PeripheralAgentToUHFReaderPortBoundary extends PeripheralDevice {
         super.switchToOnline ();
         // Replay goes through messageReceivedFromDevice, so cached events are ignored if the state
         // is no longer STARTED.
-        cachedMessages.stream ().forEach (this::messageReceivedFromDevice);
-        cachedMessages.clear ();
+        Object cachedMessage;
+        while ((cachedMessage = cachedMessages.poll ()) != null) {
+            messageReceivedFromDevice (cachedMessage);
+        }
     }
 
 	public UHFReader getUhfReader() {

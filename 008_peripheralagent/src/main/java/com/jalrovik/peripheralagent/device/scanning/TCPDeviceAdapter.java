@@ -112,11 +112,11 @@ public class TCPDeviceAdapter extends PeripheralDevice {
 		tcpDevice.removeBarcodeListener();
 		tcpDevice.stopReading();
 		if (barcodeProcessor != null) {
+			ThreadUtils.shutdownAndAwaitTerminationExecutorService(barcodeProcessorExecutorService, 5000);
 			if (barcodeProcessor instanceof BarcodeProcessorMultiRead) {
 				BarcodeProcessorMultiRead barcodeProcessorMultiRead = (BarcodeProcessorMultiRead) barcodeProcessor;
 				barcodeProcessorMultiRead.clearResources();
 			}
-			ThreadUtils.shutdownAndAwaitTerminationExecutorService(barcodeProcessorExecutorService, 5000);
 			barcodeProcessor = null;
 		}
 		peripheralDeviceState = PeripheralDeviceState.STOPPED;
@@ -128,9 +128,12 @@ public class TCPDeviceAdapter extends PeripheralDevice {
 		// Runs on its own thread so the caller does not wait for the device. The last step
 		// releases the executor running it.
 		task.submit(() -> {
-			tcpDevice.disconnectTCPDevice();
-			tcpDevice.removeConnectionStatusListener();
-			ThreadUtils.shutdownAndAwaitTerminationExecutorService(task, 5000);
+			try {
+				tcpDevice.disconnectTCPDevice();
+				tcpDevice.removeConnectionStatusListener();
+			} finally {
+				ThreadUtils.shutdownAndAwaitTerminationExecutorService(task, 5000);
+			}
 		});
 	}
 
@@ -157,7 +160,10 @@ public class TCPDeviceAdapter extends PeripheralDevice {
 			return;
 		}
 
-		barcodeProcessor.addToBarcodes(barcode);
+		BarcodeProcessor processor = barcodeProcessor;
+		if (processor != null) {
+			processor.addToBarcodes(barcode);
+		}
 	}
 
 	private void onTCPDeviceConnectionStatusChanged(boolean connected) {
@@ -175,8 +181,10 @@ public class TCPDeviceAdapter extends PeripheralDevice {
 		// Clearing the timestamp first lets replayed events pass the offline check instead of
 		// being queued again.
 		super.switchToOnline();
-		cachedMessages.stream().forEach(this::messageReceivedFromDevice);
-		cachedMessages.clear();
+		Object cachedMessage;
+		while ((cachedMessage = cachedMessages.poll()) != null) {
+			messageReceivedFromDevice(cachedMessage);
+		}
 	}
 
 	public TCPDevice getTcpDevice() {

@@ -115,11 +115,11 @@ public class UHFReaderAdapter extends PeripheralDevice {
 		// down. The reader itself is not told to stop here.
 		uhfReader.removeBarcodeListener();
 		if (barcodeProcessor != null) {
+			ThreadUtils.shutdownAndAwaitTerminationExecutorService(barcodeProcessorExecutorService, 5000);
 			if (barcodeProcessor instanceof BarcodeProcessorMultiRead) {
 				BarcodeProcessorMultiRead barcodeProcessorMultiRead = (BarcodeProcessorMultiRead) barcodeProcessor;
 				barcodeProcessorMultiRead.clearResources();
 			}
-			ThreadUtils.shutdownAndAwaitTerminationExecutorService(barcodeProcessorExecutorService, 5000);
 			barcodeProcessor = null;
 		}
 		peripheralDeviceState = PeripheralDeviceState.STOPPED;
@@ -131,8 +131,11 @@ public class UHFReaderAdapter extends PeripheralDevice {
 		// Retries run on this separate thread, so the caller never waits for the reader. The last
 		// step releases the executor running it.
 		task.submit(() -> {
-			disconnectFromUHFReader();
-			ThreadUtils.shutdownAndAwaitTerminationExecutorService(task, 5000);
+			try {
+				disconnectFromUHFReader();
+			} finally {
+				ThreadUtils.shutdownAndAwaitTerminationExecutorService(task, 5000);
+			}
 		});
 	}
 
@@ -167,8 +170,9 @@ public class UHFReaderAdapter extends PeripheralDevice {
 		// Null is returned for anything other than a UniqueItem with a non-blank barcode, so such
 		// events are dropped.
 		UniqueItem uniqueItem = convertDeviceEventToUniqueItem(deviceEvent);
-		if (uniqueItem != null) {
-			barcodeProcessor.addToBarcodes(uniqueItem.getBarcode());
+		BarcodeProcessor processor = barcodeProcessor;
+		if (uniqueItem != null && processor != null) {
+			processor.addToBarcodes(uniqueItem.getBarcode());
 		}
 	}
 
@@ -187,8 +191,10 @@ public class UHFReaderAdapter extends PeripheralDevice {
 		// Clearing the timestamp first lets replayed events pass the offline check instead of
 		// being queued again.
 		super.switchToOnline();
-		cachedMessages.stream().forEach(this::messageReceivedFromDevice);
-		cachedMessages.clear();
+		Object cachedMessage;
+		while ((cachedMessage = cachedMessages.poll()) != null) {
+			messageReceivedFromDevice(cachedMessage);
+		}
 	}
 
 	public UHFReader getUhfReader() {

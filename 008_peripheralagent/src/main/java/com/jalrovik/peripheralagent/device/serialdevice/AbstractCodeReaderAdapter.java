@@ -108,10 +108,10 @@ public abstract class AbstractCodeReaderAdapter extends AbstractSerialDeviceAdap
         if (barcodeProcessor != null) {
             // The multi-read processor owns a cleanup executor, which must also be stopped. Each
             // shutdown waits up to 5000 ms.
+            ThreadUtils.shutdownAndAwaitTerminationExecutorService(barcodeProcessorExecutorService, 5000);
             if (barcodeProcessor instanceof BarcodeProcessorMultiRead barcodeProcessorMultiRead) {
                 barcodeProcessorMultiRead.clearResources();
             }
-            ThreadUtils.shutdownAndAwaitTerminationExecutorService(barcodeProcessorExecutorService, 5000);
             // Cleared so the next startReading builds a fresh processor and executor.
             barcodeProcessor = null;
         }
@@ -143,7 +143,10 @@ public abstract class AbstractCodeReaderAdapter extends AbstractSerialDeviceAdap
             if(barcode.isBlank()) {
                 return;
             }
-            barcodeProcessor.addToBarcodes(barcode);
+            BarcodeProcessor processor = barcodeProcessor;
+            if (processor != null) {
+                processor.addToBarcodes(barcode);
+            }
         }
     }
 

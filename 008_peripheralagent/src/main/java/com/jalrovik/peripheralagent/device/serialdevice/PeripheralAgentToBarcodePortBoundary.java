@@ -31,13 +31,12 @@ public class PeripheralAgentToBarcodePortBoundary extends PeripheralAgentToSeria
     @Override
     public void startReading() {
         super.startReading();
+        // STARTED is set first, so messageReceivedFromDevice does not drop the first events.
+        peripheralDeviceState = PeripheralDeviceState.STARTED;
         // The listener is attached before the reader starts, so its first events have somewhere to
         // go.
         barcodeReader.setDeviceListener(this::messageReceivedFromDevice);
         barcodeReader.startReading();
-        // STARTED is set last. Events that arrive before this line are dropped by
-        // messageReceivedFromDevice.
-        peripheralDeviceState = PeripheralDeviceState.STARTED;
     }
 
     @Override

@@ -221,7 +221,8 @@ public class PeripheralAgentToUHFReaderPortBoundary extends PeripheralDevice {
         if (otherPeripheralAgentToUHFReaderPortBoundary.getUhfReader() == null && getUhfReader() == null)
             return true;
 
-        if (otherPeripheralAgentToUHFReaderPortBoundary.getUhfReader().getUHFReaderConfiguration() == null
+        if (otherPeripheralAgentToUHFReaderPortBoundary.getUhfReader() != null && getUhfReader() != null
+                && otherPeripheralAgentToUHFReaderPortBoundary.getUhfReader().getUHFReaderConfiguration() == null
                 && getUhfReader().getUHFReaderConfiguration() == null)
             return true;
 
