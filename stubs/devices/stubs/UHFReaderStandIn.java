@@ -261,6 +261,7 @@ public class UHFReaderStandIn extends IoHandlerAdapter {
     @Override
     public void sessionClosed(IoSession session) {
         sessions.remove(session);
+        report("closed");
     }
 
     @Override

@@ -21,6 +21,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
@@ -166,8 +167,8 @@ public class UHFReader implements LLRPEndpoint {
 
     private List<UHFTagFilter> uhfTagFilters;
 
-    private final List<ABSGPIChangeListener> gpiChangeListeners = new ArrayList<>();
-    private final List<ABSUHFReaderBarcodeListener> barcodeListeners = new ArrayList<>();
+    private final List<ABSGPIChangeListener> gpiChangeListeners = new CopyOnWriteArrayList<>();
+    private final List<ABSUHFReaderBarcodeListener> barcodeListeners = new CopyOnWriteArrayList<>();
     private ABSUHFReaderConnectionStatusListener connectionStatusListener;
     private ConnectionMonitoringTaskUHFReader connectionMonitoringTask;
     private UptimeSecondsCheckerTask  uptimeSecondsCheckerTask;
@@ -1072,11 +1073,14 @@ public class UHFReader implements LLRPEndpoint {
      */
     public void stop() throws TimeoutException {
         // Specs are deleted only over a live connection; disconnect runs either way.
-        if (reader != null && reader.isConnected()) {
-            deleteROSpecs();
-            deleteAccessSpecs();
+        try {
+            if (reader != null && reader.isConnected()) {
+                deleteROSpecs();
+                deleteAccessSpecs();
+            }
+        } finally {
+            disconnect();
         }
-        disconnect();
     }
 
     private long extractUhfReaderBrandNumber(GET_READER_CAPABILITIES_RESPONSE responseCapab) {
@@ -1463,10 +1467,13 @@ public class UHFReader implements LLRPEndpoint {
         clearMonitoringThreads();
         // Executor shutdown was only handed off asynchronously, so a monitoring run may still
         // overlap with the steps below.
-        disableAndStopROSpec();
-        closeReaderConnection();
-        // stop reader and close connection
-        stop();
+        try {
+            disableAndStopROSpec();
+            closeReaderConnection();
+        } finally {
+            // stop reader and close connection, also when the reader did not answer
+            stop();
+        }
         logger.debug("Stopping reader completed. Address: {}:{}", ipAddress, port);
     }
 

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -74,6 +75,15 @@ class UHFReaderTest {
 		standIn.sendTag("abcdef0123", -50);
 		assertEquals("00000000000000ABCDEF0123", epcs.poll(5, TimeUnit.SECONDS));
 		assertTimeoutPreemptively(Duration.ofSeconds(5), reader::disconnectFromUHFReader);
+	}
+
+	@Test
+	void disconnectClosesTheConnectionOfAReaderThatNoLongerAnswers() throws Exception {
+		UHFReader reader = uhfReader(port, null);
+		reader.connectToUHFReader();
+		standIn.setPaused(true);
+		assertThrows(TimeoutException.class, reader::disconnectFromUHFReader);
+		awaitReport("closed", 5);
 	}
 
 	@Test

@@ -75,8 +75,6 @@ public class ConnectionMonitoringTaskUHFReader implements Runnable {
             uhfReader.reconnectReader();
 
             logger.info("Attempt to reconnect to reader {}:{} succeeded",ipAddress,port);
-            uhfReader.getMarkedForEstablishConnection().set(false);
-            uhfReader.notifyConnectionStatusListener(true);
             logger.debug("establishConnection.testConnectionToTheReader MANAGED address: {}:{}",ipAddress,port);
             DTOReaderConsoleSSHResponse dtoReaderConsoleSSHResponse=ReaderConsoleSSH.executeCommand(ipAddress,ReaderConsoleSSH.SHOW_SYSTEM_PLATFORM,
                 uhfReader.getUHFReaderConfiguration().getUsername(),uhfReader.getUHFReaderConfiguration().getPassword());
@@ -95,6 +93,10 @@ public class ConnectionMonitoringTaskUHFReader implements Runnable {
                 uptimeSecondsAtReaderStartup.set(uptimeSecondsAfterReaderReconnection);
                 logger.info("Configuring UHF Reader {}:{} and resetting uptimeSecondsAtReaderStartup to {}",ipAddress,port,uptimeSecondsAtReaderStartup);
             }
+            // Only a reader that reports again counts as reconnected; on an exception the next run
+            // tries again.
+            uhfReader.getMarkedForEstablishConnection().set(false);
+            uhfReader.notifyConnectionStatusListener(true);
         } catch (Exception ex) {
             logger.error("Reconnection could not be established to reader {}:{} -> {}" , ipAddress,port,ex);
         }
