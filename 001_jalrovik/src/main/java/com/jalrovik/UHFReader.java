@@ -776,7 +776,9 @@ public class UHFReader implements LLRPEndpoint {
             return addROSpecFailover();
         } catch (Exception e) {
             //Retry with the fixed frequency mode toggled
-            uhfReaderConfiguration.getRegion().setDisableFixedFreqMode(!uhfReaderConfiguration.getRegion().isDisableFixedFreqMode());
+            if (uhfReaderConfiguration != null) {
+                uhfReaderConfiguration.getRegion().setDisableFixedFreqMode(!uhfReaderConfiguration.getRegion().isDisableFixedFreqMode());
+            }
             return addROSpecFailover();
         }
     }
@@ -1415,7 +1417,10 @@ public class UHFReader implements LLRPEndpoint {
                 }
             }
         } while (!readerConnected && retries < MAX_NO_RETRIES);
-
+        // A connection whose configuration failed on every attempt is not kept open.
+        if (!readerConnected) {
+            disconnect();
+        }
         return readerConnected;
     }
 

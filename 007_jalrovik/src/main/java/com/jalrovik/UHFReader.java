@@ -19,6 +19,7 @@ import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
@@ -170,9 +171,9 @@ public class UHFReader implements LLRPEndpoint {
     private UHFReaderConfiguration uhfReaderConfiguration;
     private List<UHFTagFilter> uhfTagFilters;
     // listeners
-    private List<ABSGPIChangeListener> gpiChangeListeners = new ArrayList<>();
+    private List<ABSGPIChangeListener> gpiChangeListeners = new CopyOnWriteArrayList<>();
 
-    private List<ABSBarcodeListener> barcodeListeners = new ArrayList<>();
+    private List<ABSBarcodeListener> barcodeListeners = new CopyOnWriteArrayList<>();
 
     private ABSUHFReaderConnectionStatusListener uhfReaderConnectionStatusListener;
 
@@ -776,7 +777,9 @@ public class UHFReader implements LLRPEndpoint {
             // flipped fixed-frequency flag is written back into the shared region object, so it
             // stays flipped for later reconnects and reconfigurations. A second failure propagates
             // to the caller.
-            this.uhfReaderConfiguration.getRegion().setDisableFixedFreqMode(!this.uhfReaderConfiguration.getRegion().isDisableFixedFreqMode());
+            if (this.uhfReaderConfiguration != null) {
+                this.uhfReaderConfiguration.getRegion().setDisableFixedFreqMode(!this.uhfReaderConfiguration.getRegion().isDisableFixedFreqMode());
+            }
             return addROSpecFailover();
         }
     }
@@ -1063,11 +1066,14 @@ public class UHFReader implements LLRPEndpoint {
 
     public void stop() throws TimeoutException {
         // Specs are deleted only while connected. Disconnecting happens in every case.
-        if (reader != null && reader.isConnected()) {
-            deleteROSpecs();
-            deleteAccessSpecs();
+        try {
+            if (reader != null && reader.isConnected()) {
+                deleteROSpecs();
+                deleteAccessSpecs();
+            }
+        } finally {
+            disconnect();
         }
-        disconnect();
     }
 
     /**
@@ -1365,6 +1371,9 @@ public class UHFReader implements LLRPEndpoint {
                 }
             }
         } while (!readerConnected && retries < MAX_NO_RETRIES);
+        if (!readerConnected) {
+            disconnect();
+        }
         return readerConnected;
     }
 
@@ -1396,16 +1405,21 @@ public class UHFReader implements LLRPEndpoint {
 
         logger.debug("Stopping reader started. Address: {}:{}", ipAddress, port);
         // Listeners are cleared first, so no callbacks fire during teardown. A TimeoutException
-        // from any later step skips the remaining steps, including the executor shutdown.
+        // from a later step still lets the disconnect and the executor shutdown run.
         this.clearListenersList();
-        this.disableAndStopROSpec();
-        this.closeReaderConnection();
-        // stop() deletes specs only if the connector still reports connected, then disconnects.
-        this.stop();
-        logger.debug("Stopping reader completed. Address: {}:{}", ipAddress, port);
-
-        logger.debug("Initiated ShutdownExecutorService {}:{}", ipAddress, port);
-        Utils.shutdownAndAwaitTerminationExecutorService(connectionMonitoringExecutorService, TIMEOUT_TO_WAIT_FOR_EXECUTOR_SERVICE_TO_SHUTDOWN);
-        Utils.shutdownAndAwaitTerminationExecutorService(uptimeSecondsCheckerExecutorService, TIMEOUT_TO_WAIT_FOR_EXECUTOR_SERVICE_TO_SHUTDOWN);
+        try {
+            this.disableAndStopROSpec();
+            this.closeReaderConnection();
+        } finally {
+            try {
+                // stop() deletes specs only if the connector still reports connected, then disconnects.
+                this.stop();
+                logger.debug("Stopping reader completed. Address: {}:{}", ipAddress, port);
+            } finally {
+                logger.debug("Initiated ShutdownExecutorService {}:{}", ipAddress, port);
+                Utils.shutdownAndAwaitTerminationExecutorService(connectionMonitoringExecutorService, TIMEOUT_TO_WAIT_FOR_EXECUTOR_SERVICE_TO_SHUTDOWN);
+                Utils.shutdownAndAwaitTerminationExecutorService(uptimeSecondsCheckerExecutorService, TIMEOUT_TO_WAIT_FOR_EXECUTOR_SERVICE_TO_SHUTDOWN);
+            }
+        }
     }
 }
