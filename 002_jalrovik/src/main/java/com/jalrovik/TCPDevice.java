@@ -168,6 +168,7 @@ public class TCPDevice {
      * closing socket.
      */
     public void disconnectTCPDevice() {
+        terminateReadingTask();
         clearScheduledTasks();
         terminateConnection();
     }

@@ -206,10 +206,11 @@ public class TCPDevice {
 	
 	/**
 	 * Requires an earlier successful connectTCPDevice, because the executors are dereferenced
-	 * unchecked. This does not stop the reading task.
+	 * unchecked. The reading task is stopped first.
 	 */
 	public void disconnectTCPDevice() {
 
+		terminateReadingTask();
 		clearScheduledTasks();
 		terminateConnection();
 		
@@ -387,13 +388,15 @@ public class TCPDevice {
 	 */
 	public void notifyBarcodeListener(String barcode) {
 		
-		if (barcodeListener == null) {
+		ABSTCPDeviceBarcodeListener listener = barcodeListener;
+
+		if (listener == null) {
 			
 			return;
 			
 		}
 		
-		barcodeListener.barcodeReceived(barcode);
+		listener.barcodeReceived(barcode);
 		
 	}
 

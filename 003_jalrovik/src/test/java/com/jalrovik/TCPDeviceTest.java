@@ -1,6 +1,7 @@
 package com.jalrovik;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.jalrovik.device.OperatingMode;
@@ -34,6 +35,24 @@ class TCPDeviceTest {
 			} finally {
 				device.stopReading();
 				device.disconnectTCPDevice();
+			}
+		}
+	}
+
+	@Test
+	void disconnectWhileReadingEndsTheReadingThread() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			TCPDevice device = new TCPDevice("127.0.0.1", server.getLocalPort(), SocketProtocol.STANDARD_EPC_CRLF, OperatingMode.MULTI);
+			device.connectTCPDevice();
+			try (Socket client = server.accept()) {
+				device.startReading();
+				String readingThreadName = "ReadingService-127.0.0.1:" + server.getLocalPort() + "-";
+				Thread readingThread = Thread.getAllStackTraces().keySet().stream()
+						.filter(thread -> thread.getName().startsWith(readingThreadName)).findFirst().orElseThrow();
+				device.disconnectTCPDevice();
+				assertFalse(device.shouldRead());
+				readingThread.join(5000);
+				assertFalse(readingThread.isAlive());
 			}
 		}
 	}

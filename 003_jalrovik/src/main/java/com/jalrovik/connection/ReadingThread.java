@@ -62,7 +62,7 @@ public class ReadingThread implements Runnable {
 			
 			// Skipping readLine when nothing is buffered lets the loop re-check its flags.
 			// readLine can still block if only part of a line has arrived.
-			if (bufferedReader.ready()) {
+			if (bufferedReader != null && bufferedReader.ready()) {
 
 				tcpDevice.setCurrentProcessingState(ProcessingState.BEFORE_READLINE);
 
