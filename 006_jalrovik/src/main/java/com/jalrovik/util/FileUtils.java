@@ -70,8 +70,11 @@ public class FileUtils {
 			final String filePath) {
 		// The whole file is read into memory and then written back; lines that match no key are
 		// kept as they were.
+		// A file that could not be read whole is left as it is.
 		List<String> modifiedFileContents = getModifiedFileContentsAsList(changes, filePath);
-		storeListToFile(modifiedFileContents, filePath);
+		if (modifiedFileContents != null) {
+			storeListToFile(modifiedFileContents, filePath);
+		}
 	}
 
 	/**
@@ -79,11 +82,14 @@ public class FileUtils {
 	 *
 	 * @param filePath			The file path.
 	 * @param changes The map of changes to be applied.
-	 * @return the modified file contents as list
+	 * @return the modified file contents as list, or null if the file could not be read
 	 */
 	private static List<String> getModifiedFileContentsAsList(
 			final Map<String, String> changes, final String filePath) {
 		List<String> listFileLines = getOriginalFileContentsAsList(filePath);
+		if (listFileLines == null) {
+			return null;
+		}
 
 		for (int i = 0; i < listFileLines.size(); i++) {
 			for (var entry : changes.entrySet()) {
@@ -106,7 +112,7 @@ public class FileUtils {
 	 *
 	 * @param filePath The file path.
 	 *
-	 * @return the original file contents as list
+	 * @return the original file contents as list, or null if the file could not be read
 	 */
 	private static List<String> getOriginalFileContentsAsList(final String filePath) {
 		List<String> listFileLines = new ArrayList<>();
@@ -117,8 +123,9 @@ public class FileUtils {
 				listFileLines.add(line);
 			}
 		} catch (IOException ex) {
-			// A read error is logged, and the lines read before it are returned.
+			// A read error is logged, and null is returned instead of the lines read before it.
 			logger.error("Failed to read file: {}", filePath, ex);
+			return null;
 		} 
 		
 		return listFileLines;
