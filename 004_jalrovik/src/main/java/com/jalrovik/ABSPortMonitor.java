@@ -24,13 +24,17 @@ public class ABSPortMonitor {
 
   /**
    * This does nothing when no port is registered under portName. The entry is removed after
-   * close(), which already removes it through checkForPortClose.
+   * close(), which already removes it through checkForPortClose. The port is closed outside this
+   * monitor's lock, because close() takes the port's lock and then this one.
    */
-  public synchronized void checkIfOpenAndClose(String portName) {
-    HardwarePort hp = opennedHardwarePorts.get(portName);
+  public void checkIfOpenAndClose(String portName) {
+    HardwarePort hp;
+    synchronized (this) {
+      hp = opennedHardwarePorts.get(portName);
+    }
     if (hp != null) {
       hp.close();
-      opennedHardwarePorts.remove(portName);
+      checkForPortClose(portName);
     }
   }
 

@@ -185,6 +185,10 @@ public abstract class HardwarePort implements SerialPortDataListener {
     serialPort.closePort();
     notifyConnectionStatusChangedEvent(false);
     ThreadFactory reconnectionFactory = new NamedThreadFactory("ReconnectionService-");
+    // The executor of an earlier disconnection is ended before it is replaced.
+    if (reconnectionExecutorService != null) {
+      reconnectionExecutorService.shutdown();
+    }
     reconnectionExecutorService = Executors.newSingleThreadExecutor(reconnectionFactory);
     reconnectionTask = new ReconnectionTask(serialPort, comPort);
     // The task returns true when a retry reopened the port. It returns false when close() stopped

@@ -34,14 +34,14 @@ public abstract class HardwarePort implements SerialPortDataListener {
      */
     protected InputBuffer readBuffer = new InputBuffer(4096);
     protected ABSSerialDeviceConnectionStatusListener connectionStatusListener;
-    private ExecutorService reconnectionExecutorService;
+    private volatile ExecutorService reconnectionExecutorService;
     private ReconnectionTask reconnectionTask;
     /**
      * True while close() or a disconnect is being handled. A disconnect event that arrives
      * meanwhile is then ignored, so closing the port never starts a reconnection and two
      * disconnects never start two.
      */
-    private boolean closingPortStarted;
+    private volatile boolean closingPortStarted;
 
     protected Logger logger = LogManager.getLogger(HardwarePort.class);
 
@@ -254,12 +254,13 @@ public abstract class HardwarePort implements SerialPortDataListener {
     }
 
     private void shutdownReconnectionExecutorService() {
-        if (reconnectionExecutorService == null) {
+        ExecutorService executorService = reconnectionExecutorService;
+        if (executorService == null) {
             return;
         }
         logger.debug("Shutting down reconnection executor service");
         // Waits at most 5000 ms for the reconnection task to end.
-        ThreadUtils.shutdownAndAwaitTerminationExecutorService(reconnectionExecutorService, 5000L);
+        ThreadUtils.shutdownAndAwaitTerminationExecutorService(executorService, 5000L);
         reconnectionExecutorService = null;
         logger.debug("Reconnection executor service shutdown completed");
     }
@@ -290,9 +291,9 @@ public abstract class HardwarePort implements SerialPortDataListener {
 
     private int computeParity() {
         // Only the first character counts, upper-cased: "even" gives 'E', "none" gives 'N'. An
-        // empty parity string, the SerialDevice default, makes charAt(0) throw
-        // StringIndexOutOfBoundsException.
-        char parityChar = serialDevice.getParity().toUpperCase().charAt(0);
+        // empty parity string, the SerialDevice default, is an unknown parity.
+        String parity = serialDevice.getParity().toUpperCase();
+        char parityChar = parity.isEmpty() ? ' ' : parity.charAt(0);
         return determineParity(parityChar);
     }
 

@@ -9,8 +9,8 @@ import com.jalrovik.util.InputBuffer;
  * SerialDeviceListener. shouldRead decides whether incoming data is kept or discarded.
  */
 public abstract class AbstractCodeReader extends ABSDeviceInterface {
-  protected boolean shouldRead;
-  private SerialDeviceListener deviceListener;
+  protected volatile boolean shouldRead;
+  private volatile SerialDeviceListener deviceListener;
 
   protected AbstractCodeReader(int comPort, SerialDevice serialDevice) {
     super(comPort, serialDevice);
@@ -91,9 +91,10 @@ public abstract class AbstractCodeReader extends ABSDeviceInterface {
 
   private void fireReceiveMessage(DeviceEvent event) {
     // Events are dropped when no listener is set.
-    if (deviceListener == null) {
+    SerialDeviceListener listener = deviceListener;
+    if (listener == null) {
       return;
     }
-    deviceListener.receiveMessageSerial(event);
+    listener.receiveMessageSerial(event);
   }
 }

@@ -13,7 +13,7 @@ public abstract class AbstractCodeReader extends ABSDeviceInterface {
      * False until startReading() is called. Until then, subclasses discard whatever the port
      * delivers.
      */
-    protected boolean shouldRead;
+    protected volatile boolean shouldRead;
 
     private ABSSerialDeviceBarcodeListener barcodeListener;
     private OperatingMode operatingMode;

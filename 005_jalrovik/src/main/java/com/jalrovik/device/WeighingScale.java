@@ -14,7 +14,7 @@ public class WeighingScale extends ABSDeviceInterface {
 	/**
 	 * Starts true, so messages are delivered as soon as the port is open.
 	 */
-	private boolean sendEventsAllowed = true; 
+	private volatile boolean sendEventsAllowed = true; 
 	
 	public WeighingScale(int comPort, SerialDevice serialDevice) {
 		super(comPort, serialDevice);
