@@ -64,16 +64,21 @@ public final class ReaderConsoleSSH {
 			channel = session.openChannel("exec");
 			((ChannelExec) channel).setCommand(command);
 			channel.setInputStream(null);
-			((ChannelExec) channel).setErrStream(System.err);
+			((ChannelExec) channel).setErrStream(System.err, true);
+			InputStream in = channel.getInputStream();
 
 			channel.connect();
 			StringBuilder response = new StringBuilder();
-			try (InputStream in = channel.getInputStream();
+			try (in;
 				 BufferedReader brInputStream = new BufferedReader(new InputStreamReader(in))) {
 				String currentLine;
 				while ((currentLine = brInputStream.readLine()) != null) {
 					response.append(currentLine + "\n");
 				}
+			}
+			// The exit status comes with the channel's close, which may follow the end of output.
+			while (!channel.isClosed()) {
+				Thread.sleep(10);
 			}
 			dtoReaderConsoleSSHResponse.setMessage(response.toString());
 			LOGGER.debug("SSH command response from reader to PeripheralAgent {}", dtoReaderConsoleSSHResponse.getMessage());
