@@ -165,8 +165,10 @@ public abstract class AbstractCodeReaderAdapter extends AbstractSerialDeviceAdap
         super.switchToOnline();
         // Replay goes through the same checks, so queued events are dropped if reading has stopped
         // by then.
-        cachedMessages.stream().forEach(this::messageReceivedFromDevice);
-        cachedMessages.clear();
+        Object cachedMessage;
+        while ((cachedMessage = cachedMessages.poll()) != null) {
+            messageReceivedFromDevice(cachedMessage);
+        }
     }
 
     @Override
