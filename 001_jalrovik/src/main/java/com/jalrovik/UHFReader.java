@@ -194,7 +194,7 @@ public class UHFReader implements LLRPEndpoint {
         AntennaConfiguration conf = new AntennaConfiguration();
         conf.setAntennaID(antennaID);
         conf.addToAirProtocolInventoryCommandSettingsList(airProtocolInventoryCommandSettings);
-        RFTransmitter rFTransmitter = createRFTransmiter(txChannelIndex, txHopTableID, txPower);
+        RFTransmitter rFTransmitter = createRFTransmitter(txChannelIndex, txHopTableID, txPower);
         conf.setRFTransmitter(rFTransmitter);
         // A sensitivity index of 1 adds no RFReceiver parameter to the antenna configuration. Any
         // other value is sent as given.
@@ -226,7 +226,7 @@ public class UHFReader implements LLRPEndpoint {
      * @param txPower
      * @return RFTransmitter.
      */
-    private RFTransmitter createRFTransmiter(UnsignedShort txChannelIndex, UnsignedShort txHopTableID,
+    private RFTransmitter createRFTransmitter(UnsignedShort txChannelIndex, UnsignedShort txHopTableID,
             UnsignedShort txPower) {
         RFTransmitter rFTransmitter = new RFTransmitter();
         rFTransmitter.setChannelIndex(txChannelIndex);
@@ -255,7 +255,7 @@ public class UHFReader implements LLRPEndpoint {
     private ROSpec buildROSpec(UHFReaderConfiguration uhfReaderConfiguration, short tagPopulation, int tagDuration) {
         ROSpec roSpec = new ROSpec();
         roSpec.setPriority(new UnsignedByte(0));
-        roSpec.setCurrentState(new ROSpecState(0));
+        roSpec.setCurrentState(new ROSpecState(ROSpecState.Disabled));
         roSpec.setROSpecID(new UnsignedInteger(ROSPEC_ID));
 
         //Create boundry spec
@@ -538,8 +538,8 @@ public class UHFReader implements LLRPEndpoint {
         // Otherwise mode 0 is sent with both timings 0, and the configured values are ignored.
         boolean isControlledByLowDutyCycle = uhfReaderConfiguration.getReaderStartStopControl() == CONTROLLED_BY_LOW_DUTY_CYCLE;
         cycle.setLowDutyCycleMode(new DordavoLowDutyCycleMode(isControlledByLowDutyCycle ? 1 : 0));
-        cycle.setEmptyFieldTimeout(new UnsignedShort(isControlledByLowDutyCycle ? (int) uhfReaderConfiguration.getLdcEmptyFieldTimeout() : 0));
-        cycle.setFieldPingInterval(new UnsignedShort(isControlledByLowDutyCycle ? (int) uhfReaderConfiguration.getLdcFieldPingInterval() : 0));
+        cycle.setEmptyFieldTimeout(new UnsignedShort(isControlledByLowDutyCycle ? (int) uhfReaderConfiguration.getLdcEmptyFieldTimeout() : NO_LDC_EMPTY_FIELD_TIMEOUT));
+        cycle.setFieldPingInterval(new UnsignedShort(isControlledByLowDutyCycle ? (int) uhfReaderConfiguration.getLdcFieldPingInterval() : NO_LDC_FIELD_PING_INTERVAL));
         return cycle;
     }
 
@@ -600,12 +600,12 @@ public class UHFReader implements LLRPEndpoint {
         SET_READER_CONFIG readerConfig = new SET_READER_CONFIG();
         List<GPIPortCurrentState> list = new ArrayList<>();
         GPIPortCurrentState[] gpiState = new GPIPortCurrentState[4];
-        // Ports 1 to 4 are all enabled, each with initial state 0.
+        // Ports 1 to 4 are all enabled, each with initial state Low.
         for (int i = 0; i < 4; i++) {
             gpiState[i] = new GPIPortCurrentState();
             gpiState[i].setGPIPortNum(new UnsignedShort(i + 1));
             gpiState[i].setConfig(new Bit(true));
-            gpiState[i].setState(new GPIPortState(0));
+            gpiState[i].setState(new GPIPortState(GPIPortState.Low));
             list.add(gpiState[i]);
         }
         readerConfig.setResetToFactoryDefault(new Bit(false));
@@ -725,9 +725,8 @@ public class UHFReader implements LLRPEndpoint {
         GET_READER_CONFIG_RESPONSE response = null;
         try {
             GET_READER_CONFIG readerConfig = new GET_READER_CONFIG();
-            // Requested data 0 asks for the full configuration. Antenna and port numbers 0 address
-            // all antennas and ports.
-            readerConfig.setRequestedData(new GetReaderConfigRequestedData(0));
+            // Antenna and port numbers 0 address all antennas and ports.
+            readerConfig.setRequestedData(new GetReaderConfigRequestedData(GetReaderConfigRequestedData.All));
             readerConfig.setAntennaID(new UnsignedShort(0));
             readerConfig.setGPIPortNum(new UnsignedShort(0));
             readerConfig.setGPOPortNum(new UnsignedShort(0));
@@ -754,8 +753,7 @@ public class UHFReader implements LLRPEndpoint {
 
         GET_READER_CAPABILITIES_RESPONSE response = null;
         GET_READER_CAPABILITIES readCap = new GET_READER_CAPABILITIES();
-        // Requested data 0 asks for all capabilities.
-        GetReaderCapabilitiesRequestedData capData = new GetReaderCapabilitiesRequestedData(0);
+        GetReaderCapabilitiesRequestedData capData = new GetReaderCapabilitiesRequestedData(GetReaderCapabilitiesRequestedData.All);
         readCap.setRequestedData(capData);
         response = (GET_READER_CAPABILITIES_RESPONSE) reader.transact(readCap, timeoutMilliSeconds);
 
@@ -798,7 +796,7 @@ public class UHFReader implements LLRPEndpoint {
         logResponse(status, "added ROSpec.");
         // A non-success status is thrown as TimeoutException. addROSpec catches it for its retry,
         // and tryToConnectToUHFReader counts it as a failed attempt.
-        if (!new StatusCode(0).equals(status.getStatusCode())) {
+        if (!new StatusCode(StatusCode.M_Success).equals(status.getStatusCode())) {
             throw new TimeoutException("Error adding Reader Operation Specification! " + status.getErrorDescription().toString());
         }
         return roSpec;
@@ -1336,9 +1334,9 @@ public class UHFReader implements LLRPEndpoint {
     private void logResponse(LLRPStatus status, String message) {
         StatusCode statusCode = status.getStatusCode();
 
-        // Status code 0 means success. Any other code is logged with its error description at
+        // Any code other than success is logged with its error description at
         // debug level and is not thrown.
-        if (new StatusCode(0).equals(statusCode)) {
+        if (new StatusCode(StatusCode.M_Success).equals(statusCode)) {
             logger.debug("Reader {}:{} -> {} Successfully {}", reader.getHost(), reader.getPort(), ABSLLRP, message);
         } else {
             logger.debug("Reader {}:{} -> {} Error {} {}", reader.getHost(), reader.getPort(), ABSLLRP, message, status.getErrorDescription());
