@@ -9,7 +9,7 @@ import java.util.Map;
  */
 public class ABSPortMonitor {
   private static ABSPortMonitor instance;
-  private Map<String, HardwarePort> opennedHardwarePorts = new HashMap<>();
+  private Map<String, HardwarePort> openedHardwarePorts = new HashMap<>();
 
   private ABSPortMonitor() {
   }
@@ -30,7 +30,7 @@ public class ABSPortMonitor {
   public void checkIfOpenAndClose(String portName) {
     HardwarePort hp;
     synchronized (this) {
-      hp = opennedHardwarePorts.get(portName);
+      hp = openedHardwarePorts.get(portName);
     }
     if (hp != null) {
       hp.close();
@@ -39,11 +39,11 @@ public class ABSPortMonitor {
   }
 
   public synchronized void checkForPortClose(String portName) {
-    opennedHardwarePorts.remove(portName);
+    openedHardwarePorts.remove(portName);
   }
 
   public synchronized void addPortInUse(String portName, HardwarePort hp) {
-    opennedHardwarePorts.put(portName, hp);
+    openedHardwarePorts.put(portName, hp);
   }
 
 }
