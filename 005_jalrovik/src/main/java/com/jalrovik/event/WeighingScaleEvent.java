@@ -11,7 +11,7 @@ public class WeighingScaleEvent extends DeviceEvent {
 	private int numberOfDecimals = 0;
 	private boolean stable = true;
 	private String sequenceNumber = null;
-	private WeightFormatException ex;
+	private WeightFormatException weightFormatException;
 
 	public WeighingScaleEvent(Object source) {
 		super(source);
@@ -46,11 +46,11 @@ public class WeighingScaleEvent extends DeviceEvent {
 
     @SuppressWarnings("unused")
 	public WeightFormatException getWeightFormatException() {
-        return ex;
+        return weightFormatException;
     }
 
-    public void setWeightFormatException(WeightFormatException ex) {
-        this.ex = ex;
+    public void setWeightFormatException(WeightFormatException weightFormatException) {
+        this.weightFormatException = weightFormatException;
     }
 
 	@SuppressWarnings("unused")
