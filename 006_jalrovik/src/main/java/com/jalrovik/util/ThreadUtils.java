@@ -38,8 +38,7 @@ public class ThreadUtils {
 				pool.shutdownNow();
 			}
 			if (!pool.awaitTermination(timeoutMillis, TimeUnit.MILLISECONDS)) {
-				Exception ex = new Exception("Executor Service failed to shut down!");
-				logger.error(ex);
+				logger.error(new Exception("Executor Service failed to shut down!"));
 			}
 		} catch (InterruptedException ie) {
 			pool.shutdownNow();
