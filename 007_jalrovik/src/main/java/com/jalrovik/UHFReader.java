@@ -30,85 +30,85 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.weldalia.ltk.generated.custom.enumerations.DordavoFixedFrequencyMode;
-import org.weldalia.ltk.generated.custom.enumerations.DordavoInventorySearchType;
-import org.weldalia.ltk.generated.custom.enumerations.DordavoLinkMonitorMode;
-import org.weldalia.ltk.generated.custom.enumerations.DordavoLowDutyCycleMode;
-import org.weldalia.ltk.generated.custom.messages.DORDAVO_ENABLE_EXTENSIONS;
-import org.weldalia.ltk.generated.custom.messages.DORDAVO_ENABLE_EXTENSIONS_RESPONSE;
-import org.weldalia.ltk.generated.custom.parameters.DordavoFixedFrequencyList;
-import org.weldalia.ltk.generated.custom.parameters.DordavoGPIDebounceConfiguration;
-import org.weldalia.ltk.generated.custom.parameters.DordavoInventorySearchMode;
-import org.weldalia.ltk.generated.custom.parameters.DordavoLinkMonitorConfiguration;
-import org.weldalia.ltk.generated.custom.parameters.DordavoLowDutyCycle;
-import org.weldalia.ltk.generated.enumerations.AISpecStopTriggerType;
-import org.weldalia.ltk.generated.enumerations.AirProtocols;
-import org.weldalia.ltk.generated.enumerations.GPIPortState;
-import org.weldalia.ltk.generated.enumerations.GetReaderCapabilitiesRequestedData;
-import org.weldalia.ltk.generated.enumerations.GetReaderConfigRequestedData;
-import org.weldalia.ltk.generated.enumerations.KeepaliveTriggerType;
-import org.weldalia.ltk.generated.enumerations.NotificationEventType;
-import org.weldalia.ltk.generated.enumerations.ROReportTriggerType;
-import org.weldalia.ltk.generated.enumerations.ROSpecStartTriggerType;
-import org.weldalia.ltk.generated.enumerations.ROSpecState;
-import org.weldalia.ltk.generated.enumerations.ROSpecStopTriggerType;
-import org.weldalia.ltk.generated.enumerations.StatusCode;
-import org.weldalia.ltk.generated.messages.ADD_ROSPEC;
-import org.weldalia.ltk.generated.messages.ADD_ROSPEC_RESPONSE;
-import org.weldalia.ltk.generated.messages.CLOSE_CONNECTION;
-import org.weldalia.ltk.generated.messages.DELETE_ACCESSSPEC;
-import org.weldalia.ltk.generated.messages.DELETE_ROSPEC;
-import org.weldalia.ltk.generated.messages.DISABLE_ROSPEC;
-import org.weldalia.ltk.generated.messages.ENABLE_EVENTS_AND_REPORTS;
-import org.weldalia.ltk.generated.messages.ENABLE_ROSPEC;
-import org.weldalia.ltk.generated.messages.GET_READER_CAPABILITIES;
-import org.weldalia.ltk.generated.messages.GET_READER_CAPABILITIES_RESPONSE;
-import org.weldalia.ltk.generated.messages.GET_READER_CONFIG;
-import org.weldalia.ltk.generated.messages.GET_READER_CONFIG_RESPONSE;
-import org.weldalia.ltk.generated.messages.KEEPALIVE;
-import org.weldalia.ltk.generated.messages.KEEPALIVE_ACK;
-import org.weldalia.ltk.generated.messages.READER_EVENT_NOTIFICATION;
-import org.weldalia.ltk.generated.messages.RO_ACCESS_REPORT;
-import org.weldalia.ltk.generated.messages.SET_READER_CONFIG;
-import org.weldalia.ltk.generated.messages.SET_READER_CONFIG_RESPONSE;
-import org.weldalia.ltk.generated.messages.START_ROSPEC;
-import org.weldalia.ltk.generated.messages.STOP_ROSPEC;
-import org.weldalia.ltk.generated.parameters.AISpec;
-import org.weldalia.ltk.generated.parameters.AISpecStopTrigger;
-import org.weldalia.ltk.generated.parameters.AntennaConfiguration;
-import org.weldalia.ltk.generated.parameters.C1G2InventoryCommand;
-import org.weldalia.ltk.generated.parameters.C1G2RFControl;
-import org.weldalia.ltk.generated.parameters.C1G2SingulationControl;
-import org.weldalia.ltk.generated.parameters.EPCData;
-import org.weldalia.ltk.generated.parameters.EPC_96;
-import org.weldalia.ltk.generated.parameters.EventNotificationState;
-import org.weldalia.ltk.generated.parameters.EventsAndReports;
-import org.weldalia.ltk.generated.parameters.GPIPortCurrentState;
-import org.weldalia.ltk.generated.parameters.GPOWriteData;
-import org.weldalia.ltk.generated.parameters.InventoryParameterSpec;
-import org.weldalia.ltk.generated.parameters.KeepaliveSpec;
-import org.weldalia.ltk.generated.parameters.LLRPStatus;
-import org.weldalia.ltk.generated.parameters.RFReceiver;
-import org.weldalia.ltk.generated.parameters.RFTransmitter;
-import org.weldalia.ltk.generated.parameters.ROBoundarySpec;
-import org.weldalia.ltk.generated.parameters.ROReportSpec;
-import org.weldalia.ltk.generated.parameters.ROSpec;
-import org.weldalia.ltk.generated.parameters.ROSpecStartTrigger;
-import org.weldalia.ltk.generated.parameters.ROSpecStopTrigger;
-import org.weldalia.ltk.generated.parameters.ReaderEventNotificationSpec;
-import org.weldalia.ltk.generated.parameters.TagReportContentSelector;
-import org.weldalia.ltk.generated.parameters.TagReportData;
-import org.weldalia.ltk.net.LLRPConnectionAttemptFailedException;
-import org.weldalia.ltk.net.LLRPEndpoint;
-import org.weldalia.ltk.types.Bit;
-import org.weldalia.ltk.types.BitList;
-import org.weldalia.ltk.types.LLRPMessage;
-import org.weldalia.ltk.types.LLRPParameter;
-import org.weldalia.ltk.types.TwoBitField;
-import org.weldalia.ltk.types.UnsignedByte;
-import org.weldalia.ltk.types.UnsignedInteger;
-import org.weldalia.ltk.types.UnsignedShort;
-import org.weldalia.ltk.types.UnsignedShortArray;
+import org.llrp.ltk.generated.custom.enumerations.DordavoFixedFrequencyMode;
+import org.llrp.ltk.generated.custom.enumerations.DordavoInventorySearchType;
+import org.llrp.ltk.generated.custom.enumerations.DordavoLinkMonitorMode;
+import org.llrp.ltk.generated.custom.enumerations.DordavoLowDutyCycleMode;
+import org.llrp.ltk.generated.custom.messages.DORDAVO_ENABLE_EXTENSIONS;
+import org.llrp.ltk.generated.custom.messages.DORDAVO_ENABLE_EXTENSIONS_RESPONSE;
+import org.llrp.ltk.generated.custom.parameters.DordavoFixedFrequencyList;
+import org.llrp.ltk.generated.custom.parameters.DordavoGPIDebounceConfiguration;
+import org.llrp.ltk.generated.custom.parameters.DordavoInventorySearchMode;
+import org.llrp.ltk.generated.custom.parameters.DordavoLinkMonitorConfiguration;
+import org.llrp.ltk.generated.custom.parameters.DordavoLowDutyCycle;
+import org.llrp.ltk.generated.enumerations.AISpecStopTriggerType;
+import org.llrp.ltk.generated.enumerations.AirProtocols;
+import org.llrp.ltk.generated.enumerations.GPIPortState;
+import org.llrp.ltk.generated.enumerations.GetReaderCapabilitiesRequestedData;
+import org.llrp.ltk.generated.enumerations.GetReaderConfigRequestedData;
+import org.llrp.ltk.generated.enumerations.KeepaliveTriggerType;
+import org.llrp.ltk.generated.enumerations.NotificationEventType;
+import org.llrp.ltk.generated.enumerations.ROReportTriggerType;
+import org.llrp.ltk.generated.enumerations.ROSpecStartTriggerType;
+import org.llrp.ltk.generated.enumerations.ROSpecState;
+import org.llrp.ltk.generated.enumerations.ROSpecStopTriggerType;
+import org.llrp.ltk.generated.enumerations.StatusCode;
+import org.llrp.ltk.generated.messages.ADD_ROSPEC;
+import org.llrp.ltk.generated.messages.ADD_ROSPEC_RESPONSE;
+import org.llrp.ltk.generated.messages.CLOSE_CONNECTION;
+import org.llrp.ltk.generated.messages.DELETE_ACCESSSPEC;
+import org.llrp.ltk.generated.messages.DELETE_ROSPEC;
+import org.llrp.ltk.generated.messages.DISABLE_ROSPEC;
+import org.llrp.ltk.generated.messages.ENABLE_EVENTS_AND_REPORTS;
+import org.llrp.ltk.generated.messages.ENABLE_ROSPEC;
+import org.llrp.ltk.generated.messages.GET_READER_CAPABILITIES;
+import org.llrp.ltk.generated.messages.GET_READER_CAPABILITIES_RESPONSE;
+import org.llrp.ltk.generated.messages.GET_READER_CONFIG;
+import org.llrp.ltk.generated.messages.GET_READER_CONFIG_RESPONSE;
+import org.llrp.ltk.generated.messages.KEEPALIVE;
+import org.llrp.ltk.generated.messages.KEEPALIVE_ACK;
+import org.llrp.ltk.generated.messages.READER_EVENT_NOTIFICATION;
+import org.llrp.ltk.generated.messages.RO_ACCESS_REPORT;
+import org.llrp.ltk.generated.messages.SET_READER_CONFIG;
+import org.llrp.ltk.generated.messages.SET_READER_CONFIG_RESPONSE;
+import org.llrp.ltk.generated.messages.START_ROSPEC;
+import org.llrp.ltk.generated.messages.STOP_ROSPEC;
+import org.llrp.ltk.generated.parameters.AISpec;
+import org.llrp.ltk.generated.parameters.AISpecStopTrigger;
+import org.llrp.ltk.generated.parameters.AntennaConfiguration;
+import org.llrp.ltk.generated.parameters.C1G2InventoryCommand;
+import org.llrp.ltk.generated.parameters.C1G2RFControl;
+import org.llrp.ltk.generated.parameters.C1G2SingulationControl;
+import org.llrp.ltk.generated.parameters.EPCData;
+import org.llrp.ltk.generated.parameters.EPC_96;
+import org.llrp.ltk.generated.parameters.EventNotificationState;
+import org.llrp.ltk.generated.parameters.EventsAndReports;
+import org.llrp.ltk.generated.parameters.GPIPortCurrentState;
+import org.llrp.ltk.generated.parameters.GPOWriteData;
+import org.llrp.ltk.generated.parameters.InventoryParameterSpec;
+import org.llrp.ltk.generated.parameters.KeepaliveSpec;
+import org.llrp.ltk.generated.parameters.LLRPStatus;
+import org.llrp.ltk.generated.parameters.RFReceiver;
+import org.llrp.ltk.generated.parameters.RFTransmitter;
+import org.llrp.ltk.generated.parameters.ROBoundarySpec;
+import org.llrp.ltk.generated.parameters.ROReportSpec;
+import org.llrp.ltk.generated.parameters.ROSpec;
+import org.llrp.ltk.generated.parameters.ROSpecStartTrigger;
+import org.llrp.ltk.generated.parameters.ROSpecStopTrigger;
+import org.llrp.ltk.generated.parameters.ReaderEventNotificationSpec;
+import org.llrp.ltk.generated.parameters.TagReportContentSelector;
+import org.llrp.ltk.generated.parameters.TagReportData;
+import org.llrp.ltk.net.LLRPConnectionAttemptFailedException;
+import org.llrp.ltk.net.LLRPEndpoint;
+import org.llrp.ltk.types.Bit;
+import org.llrp.ltk.types.BitList;
+import org.llrp.ltk.types.LLRPMessage;
+import org.llrp.ltk.types.LLRPParameter;
+import org.llrp.ltk.types.TwoBitField;
+import org.llrp.ltk.types.UnsignedByte;
+import org.llrp.ltk.types.UnsignedInteger;
+import org.llrp.ltk.types.UnsignedShort;
+import org.llrp.ltk.types.UnsignedShortArray;
 
 /**
  * LLRP client for one UHF reader. It connects, resets and configures the reader, runs a single
@@ -203,7 +203,7 @@ public class UHFReader implements LLRPEndpoint {
         conf.addToAirProtocolInventoryCommandSettingsList(airProtocolInventoryCommandSettings);
 
 
-        RFTransmitter rFTransmitter = createRFTransmiter(txChannelIndex, txHopTableID,
+        RFTransmitter rFTransmitter = createRFTransmitter(txChannelIndex, txHopTableID,
                 txPower);
         conf.setRFTransmitter(rFTransmitter);
 
@@ -237,7 +237,7 @@ public class UHFReader implements LLRPEndpoint {
      * @param txPower        transmission power
      * @return RFTransmitter
      */
-    private RFTransmitter createRFTransmiter(UnsignedShort txChannelIndex, UnsignedShort txHopTableID, UnsignedShort txPower) {
+    private RFTransmitter createRFTransmitter(UnsignedShort txChannelIndex, UnsignedShort txHopTableID, UnsignedShort txPower) {
         RFTransmitter rFTransmitter = new RFTransmitter();
         rFTransmitter.setChannelIndex(txChannelIndex);
         rFTransmitter.setHopTableID(txHopTableID);
@@ -252,8 +252,7 @@ public class UHFReader implements LLRPEndpoint {
      * @return the roSpec
      */
     private ROSpec buildROSpec() {
-        // The defaults 32 and 0 match the field initialisers of tagPopulation and tagDuration.
-        return buildROSpec(null, (short) 32, 0);
+        return buildROSpec(null, tagPopulation, tagDuration);
     }
 
     /**
@@ -268,7 +267,7 @@ public class UHFReader implements LLRPEndpoint {
         roSpec.setPriority(new UnsignedByte(0));
         // LLRP requires a new ROSpec to be added in the Disabled state (0). enableROSpec moves it
         // on.
-        roSpec.setCurrentState(new ROSpecState(0));
+        roSpec.setCurrentState(new ROSpecState(ROSpecState.Disabled));
         // One fixed ID is used by enable, start, stop and disable. Deletes use 0, which LLRP
         // treats as all ROSpecs.
         roSpec.setROSpecID(new UnsignedInteger(ROSPEC_ID));
@@ -297,7 +296,7 @@ public class UHFReader implements LLRPEndpoint {
         ROReportSpec roReportSpec = new ROReportSpec();
         // With N = 1, a report is sent for every tag rather than batched until the end of the
         // ROSpec.
-        roReportSpec.setROReportTrigger(new ROReportTriggerType(2));
+        roReportSpec.setROReportTrigger(new ROReportTriggerType(ROReportTriggerType.Upon_N_Tags_Or_End_Of_ROSpec));
         roReportSpec.setN(new UnsignedShort(1));
         return roReportSpec;
     }
@@ -602,15 +601,15 @@ public class UHFReader implements LLRPEndpoint {
         // number was passed in.
         if (brandNumber == VENDOR_DORDAVO) {
             // set debounce timings for GPI ports 1 and 2
-            DordavoGPIDebounceConfiguration searchMode = new DordavoGPIDebounceConfiguration();
-            searchMode.setGPIPortNum(new UnsignedShort(1));
-            searchMode.setGPIDebounceTimerMSec(new UnsignedInteger(20));
-            readerConfig.addToCustomList(searchMode);
+            DordavoGPIDebounceConfiguration debounceConfig = new DordavoGPIDebounceConfiguration();
+            debounceConfig.setGPIPortNum(new UnsignedShort(1));
+            debounceConfig.setGPIDebounceTimerMSec(new UnsignedInteger(20));
+            readerConfig.addToCustomList(debounceConfig);
 
-            searchMode = new DordavoGPIDebounceConfiguration();
-            searchMode.setGPIPortNum(new UnsignedShort(2));
-            searchMode.setGPIDebounceTimerMSec(new UnsignedInteger(20));
-            readerConfig.addToCustomList(searchMode);
+            debounceConfig = new DordavoGPIDebounceConfiguration();
+            debounceConfig.setGPIPortNum(new UnsignedShort(2));
+            debounceConfig.setGPIDebounceTimerMSec(new UnsignedInteger(20));
+            readerConfig.addToCustomList(debounceConfig);
 
         }
         // This uses a fixed 2000 ms timeout instead of timeoutMilliSeconds.
@@ -666,7 +665,7 @@ public class UHFReader implements LLRPEndpoint {
             // enable GPI event notifications
             ReaderEventNotificationSpec readerEventSpec = new ReaderEventNotificationSpec();
             EventNotificationState eventState = new EventNotificationState();
-            eventState.setEventType(new NotificationEventType(1));
+            eventState.setEventType(new NotificationEventType(NotificationEventType.GPI_Event));
             eventState.setNotificationState(new Bit(true));
 
             readerEventSpec.addToEventNotificationStateList(eventState);
