@@ -1,5 +1,7 @@
 package com.jalrovik.peripheralagent;
 
+import com.jalrovik.peripheralagent.constants.ApplicationCommandConstants;
+import com.jalrovik.peripheralagent.constants.ApplicationEnvironmentConstants;
 import com.jalrovik.peripheralagent.util.Constants;
 import com.jalrovik.peripheralagent.util.ThreadDumpUtils;
 import com.jalrovik.util.FileUtils;
@@ -97,18 +99,18 @@ public class ApplicationPowerService {
         String parentProcessFullPathCommand = parentProcessCommand.get();
         // The checks run in this order and the first match wins. A service whose path also
         // contains "Windows" is still SERVICE.
-        if (parentProcessFullPathCommand.contains("PeripheralAgentService") || parentProcessFullPathCommand.contains("PeripheralAgent")) {
+        if (parentProcessFullPathCommand.contains(ApplicationEnvironmentConstants.PERIPHERAL_AGENT_SERVICE) || parentProcessFullPathCommand.contains(ApplicationEnvironmentConstants.PERIPHERAL_AGENT)) {
             return ApplicationEnvironment.SERVICE;
-        } else if (parentProcessFullPathCommand.contains("cmd.exe")
-                || parentProcessFullPathCommand.contains("ps.exe")
-                || parentProcessFullPathCommand.contains("Windows")
-                || parentProcessFullPathCommand.contains("System32")) {
+        } else if (parentProcessFullPathCommand.contains(ApplicationEnvironmentConstants.COMMAND_PROMPT)
+                || parentProcessFullPathCommand.contains(ApplicationEnvironmentConstants.POWER_SHELL)
+                || parentProcessFullPathCommand.contains(ApplicationEnvironmentConstants.WINDOWS)
+                || parentProcessFullPathCommand.contains(ApplicationEnvironmentConstants.SYSTEM32)) {
             return ApplicationEnvironment.COMMAND_LINE_WINDOWS;
-        } else if (parentProcessFullPathCommand.endsWith("bash") || parentProcessFullPathCommand.endsWith("sh")) {
+        } else if (parentProcessFullPathCommand.endsWith(ApplicationEnvironmentConstants.BASH) || parentProcessFullPathCommand.endsWith(ApplicationEnvironmentConstants.SHELL)) {
             return ApplicationEnvironment.COMMAND_LINE_LINUX;
-        } else if (parentProcessFullPathCommand.contains("eclipse.exe")) {
+        } else if (parentProcessFullPathCommand.contains(ApplicationEnvironmentConstants.ECLIPSE)) {
             return ApplicationEnvironment.DEVELOPMENT_ECLIPSE;
-        } else if (parentProcessFullPathCommand.contains("IntelliJ") || parentProcessFullPathCommand.contains("JetBrains") || parentProcessFullPathCommand.contains("idea")) {
+        } else if (parentProcessFullPathCommand.contains(ApplicationEnvironmentConstants.INTELLIJ) || parentProcessFullPathCommand.contains(ApplicationEnvironmentConstants.JETBRAINS) || parentProcessFullPathCommand.contains(ApplicationEnvironmentConstants.IDEA)) {
             return ApplicationEnvironment.DEVELOPMENT_INTELLIJ;
         }
         return ApplicationEnvironment.NONE;
@@ -142,7 +144,7 @@ public class ApplicationPowerService {
         // With cmd /c the whole string is run by cmd, so an " && " inside a restart command chains
         // inside that cmd.
         return isLinuxOperatingSystem()
-                ? new ArrayList<>(List.of("bash", "-c", "'" + command + "'"))
+                ? new ArrayList<>(List.of(ApplicationEnvironmentConstants.BASH, "-c", "'" + command + "'"))
                 : new ArrayList<>(List.of("cmd", "/c", command));
     }
 
@@ -152,7 +154,7 @@ public class ApplicationPowerService {
     }
 
     private static String getTaskKillCommand() {
-        return "taskkill /F /PID ";
+        return ApplicationCommandConstants.TASK_KILL_WINDOWS;
     }
 
     private static boolean isLinuxOperatingSystem() {
@@ -177,33 +179,33 @@ public class ApplicationPowerService {
             case DEVELOPMENT_ECLIPSE:
             case DEVELOPMENT_INTELLIJ:
             default:
-                return "\"" + ProcessHandle.current().info().command().orElse("java.exe") + "\""
-                        + " -Dlogging.config=file:config/log4j2.properties"
-                        + " -classpath \"" + System.getProperty("java.class.path") + "\""
-                        + " com.jalrovik.peripheralagent.PeripheralAgentApplication";
+                return "\"" + ProcessHandle.current().info().command().orElse(ApplicationCommandConstants.JAVA) + "\""
+                        + " " + ApplicationCommandConstants.VM_ARGUMENTS
+                        + " " + ApplicationCommandConstants.CLASSPATH + "\"" + System.getProperty("java.class.path") + "\""
+                        + " " + ApplicationCommandConstants.MAIN_CLASS;
         }
     }
 
     private static String getStartCommandForCommandLine() {
-        String startScriptForCommandLine = "start_application.bat";
+        String startScriptForCommandLine = ApplicationCommandConstants.START_APPLICATION + ApplicationCommandConstants.BATCH_FILE_EXTENSION;
         // In cmd, "start" opens the batch file in a separate window.
-        String cmdPrefixForCommandLine = "start ";
+        String cmdPrefixForCommandLine = ApplicationCommandConstants.START + " ";
         return buildStartCommand(startScriptForCommandLine, cmdPrefixForCommandLine, "");
     }
 
     private static String getStartCommandForService() {
         // With EnvironmentName "Prod" the command ends in "PeripheralAgentServiceProd.exe start".
-        String startScriptForService = "PeripheralAgentService"
+        String startScriptForService = ApplicationCommandConstants.PERIPHERAL_AGENT_SERVICE
                 + getEnvironmentName()
-                + ".exe";
+                + ApplicationCommandConstants.EXECUTABLE_FILE_EXTENSION;
 
-        String cmdSuffixForService = " start";
+        String cmdSuffixForService = " " + ApplicationCommandConstants.START;
         return buildStartCommand(startScriptForService, "", cmdSuffixForService);
     }
 
     private static String buildStartCommand(String startScript, String cmdPrefix, String cmdSuffix) {
         // If APP_HOME is not set, getProperty returns null and this becomes "null/bin".
-        String binDirectory = System.getProperty("APP_HOME") + "/bin";
+        String binDirectory = System.getProperty(ApplicationCommandConstants.APP_HOME) + ApplicationCommandConstants.BIN_DIRECTORY;
         try {
             File batchFile = new File(binDirectory, startScript);
             // getCanonicalPath can throw IOException. The fallback below then joins the path
@@ -212,21 +214,21 @@ public class ApplicationPowerService {
             return cmdPrefix + pathToBatchFile + cmdSuffix;
         } catch (IOException e) {
             String pathToBinDirectory = FileUtils.escapePathSeparatorForWindows(binDirectory);
-            String commandLine = cmdPrefix + pathToBinDirectory + "/" + startScript + cmdSuffix;
+            String commandLine = cmdPrefix + pathToBinDirectory + ApplicationCommandConstants.PATH_SEPARATOR + startScript + cmdSuffix;
             logger.info("IOException {} occurred, new command built: {}", e.getMessage(), commandLine);
             return commandLine;
         }
     }
 
     private static String getEnvironmentName() {
-        return FileUtils.retrievePropertyFromConfigurationFile(Constants.ENVIRONMENT_PROPERTIES_FILEPATH, "EnvironmentName");
+        return FileUtils.retrievePropertyFromConfigurationFile(Constants.ENVIRONMENT_PROPERTIES_FILEPATH, Constants.ENVIRONMENT_NAME);
     }
 
     private static void shutdown() {
         if (isLinuxOperatingSystem()) {
             logger.info("Initiating shutdown by exiting with code 0");
             // Exit code 0 marks a shutdown and 99 marks a restart.
-            System.exit(0);
+            System.exit(Constants.SHUTDOWN_NORMAL);
         } else {
             String stopCommand = getStopCommand();
             executeCommand(stopCommand);

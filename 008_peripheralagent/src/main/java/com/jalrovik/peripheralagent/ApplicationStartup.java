@@ -2,6 +2,7 @@ package com.jalrovik.peripheralagent;
 
 import com.jalrovik.peripheralagent.log.LogCleanup;
 import com.jalrovik.peripheralagent.log.LogConfiguration;
+import com.jalrovik.peripheralagent.util.Constants;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -34,7 +35,7 @@ public class ApplicationStartup implements ApplicationListener<ApplicationReadyE
         } catch (Exception e) {
             logger.error("Error on application startup ", e);
             // A failure in any startup step shuts the application down without a thread dump.
-            applicationPowerService.initializeShutdown(-1, false);
+            applicationPowerService.initializeShutdown(Constants.SHUTDOWN_ERROR, false);
         }
     }
 

@@ -28,7 +28,7 @@ public class PeripheralAgentApplication {
     public static void main(String[] args) {
         // This runs before the Spring context and outside the try, so a failure here is not
         // handled by logStartupFailure.
-        EncryptionHelper.validateEncryptionKey(System.getenv("ABS_INSTANCE_ID"));
+        EncryptionHelper.validateEncryptionKey(System.getenv(Constants.ENV_ENCRYPTION_KEY));
         try {
             SpringApplication.run(PeripheralAgentApplication.class, args);
         } catch (RuntimeException e) {

@@ -12,6 +12,7 @@ import com.jalrovik.peripheralagent.dto.ClientConnectionDetails;
 import com.jalrovik.peripheralagent.log.LogConfiguration;
 import com.jalrovik.peripheralagent.service.LogDownloaderService;
 import com.jalrovik.peripheralagent.service.PeripheralDevicesManager;
+import com.jalrovik.peripheralagent.util.Constants;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -27,6 +28,7 @@ import java.util.stream.Collectors;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.InputStreamResource;
 import org.springframework.core.io.Resource;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Controller;
@@ -49,12 +51,12 @@ public class ConsoleController {
 	@GetMapping(path = "/console")
 	public String doGet(Model model, HttpServletRequest request) {
 		createResponse(model);
-		return "console";
+		return Constants.CONSOLE;
 	}
 
 	@GetMapping(path = "/")
 	public String getEmpty() {
-		return "redirect:/console";
+		return Constants.REDIRECT + Constants.CONSOLE;
 	}
 
 	@PostMapping(path = "/console")
@@ -65,41 +67,41 @@ public class ConsoleController {
 		}
 		response.sendRedirect(request.getContextPath() + "/console");
 		createResponse(model);
-		return "console";
+		return Constants.CONSOLE;
 	}
 
-	@PostMapping(path = "/downloadLogs")
+	@PostMapping(path = Constants.DOWNLOAD_LOGS)
 	public ResponseEntity<Resource> downloadLogs(final Model model, final HttpServletRequest request)
 			throws IOException {
-		final String logsDate = request.getParameter("logsDate");
+		final String logsDate = request.getParameter(Constants.PARAMETER_REQUEST_LOGS_DATE);
 		final File zipArchive = logDownloaderService.downloadLogsArchive(logsDate);
-		return ResponseEntity.ok().header("Content-Disposition", "attachment; filename=" + zipArchive.getName())
+		return ResponseEntity.ok().header(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=" + zipArchive.getName())
 				.contentLength(zipArchive.length())
 				.contentType(MediaType.APPLICATION_OCTET_STREAM)
 				.body(new InputStreamResource(new FileInputStream(zipArchive)));
 	}
 
-	@PostMapping(path = "/reloadConnectedDevices")
+	@PostMapping(path = Constants.RELOAD_CONNECTED_DEVICES)
 	public String reloadConnectedDevices(Model model, HttpServletRequest request) {
 		return getEmpty();
 	}
 
 	private boolean doActionsBasedOnParameters(Model model, HttpServletRequest request) {
-		final String reconnectReaderActionParameter = request.getParameter("readerID");
+		final String reconnectReaderActionParameter = request.getParameter(Constants.PARAMETER_REQUEST_READER_ID);
 		if (reconnectReaderActionParameter != null) {
 			reconnectReader(request);
 			return true;
 		}
-		final String changeDebugModeActionParameter = request.getParameter("debugMode");
+		final String changeDebugModeActionParameter = request.getParameter(Constants.PARAMETER_REQUEST_DEBUG_MODE);
 		if (changeDebugModeActionParameter != null) {
 			toggleDebugMode(model);
 			return true;
 		}
-		if (request.getParameter("shutdown") != null) {
-			applicationPowerService.initializeShutdown(0);
+		if (request.getParameter(Constants.PARAMETER_REQUEST_SHUTDOWN) != null) {
+			applicationPowerService.initializeShutdown(Constants.SHUTDOWN_NORMAL);
 			return true;
 		}
-		if (request.getParameter("restart") != null) {
+		if (request.getParameter(Constants.PARAMETER_REQUEST_RESTART) != null) {
 			applicationPowerService.initializeRestart();
 			return true;
 		}
@@ -108,7 +110,7 @@ public class ConsoleController {
 	}
 
 	private void reconnectReader(HttpServletRequest request) {
-		final long uhfReaderConfigurationID = Long.parseLong(request.getParameter("readerID"));
+		final long uhfReaderConfigurationID = Long.parseLong(request.getParameter(Constants.PARAMETER_REQUEST_READER_ID));
 		peripheralDevicesManager.getPeripheralDevicesInUse().entrySet().stream().map(Map.Entry::getKey)
 				.filter(UHFReaderAdapter.class::isInstance)
 				.map(UHFReaderAdapter.class::cast)

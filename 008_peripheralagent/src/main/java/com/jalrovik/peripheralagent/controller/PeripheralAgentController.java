@@ -32,7 +32,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 @RestController
-@RequestMapping(path = "/peripheralAgent", consumes = "application/json")
+@RequestMapping(path = "/peripheralAgent", consumes = MediaType.APPLICATION_JSON_VALUE)
 public class PeripheralAgentController {
 
     private static final Logger logger = LoggerFactory.getLogger(PeripheralAgentController.class);

@@ -1,6 +1,7 @@
 package com.jalrovik.peripheralagent.device;
 
 import com.jalrovik.peripheralagent.mediator.MessageFromDeviceConsumer;
+import com.jalrovik.peripheralagent.util.Constants;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -70,7 +71,7 @@ public abstract class PeripheralDevice {
 		if (webSocketDisconnectedTimestamp == null) {
 			return null;
 		}
-		return DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").format(webSocketDisconnectedTimestamp);
+		return DateTimeFormatter.ofPattern(Constants.CONSOLE_DISPLAY_DATE_TIME_FORMAT).format(webSocketDisconnectedTimestamp);
 	}
 
 	public boolean isOfflineMode() {

@@ -1,5 +1,6 @@
 package com.jalrovik.peripheralagent.log;
 
+import com.jalrovik.peripheralagent.util.Constants;
 import com.jalrovik.util.NamedThreadFactory;
 import com.jalrovik.util.ThreadUtils;
 
@@ -38,7 +39,7 @@ public class LogCleanup {
     }
 
     public void stopLogCleanupExecutor() {
-        ThreadUtils.shutdownAndAwaitTerminationExecutorService(logCleanupExecutor, 5000L);
+        ThreadUtils.shutdownAndAwaitTerminationExecutorService(logCleanupExecutor, Constants.TIMEOUT_TO_WAIT_FOR_EXECUTOR_SERVICE_TO_SHUTDOWN_MILLIS);
     }
 
     /**
@@ -47,7 +48,7 @@ public class LogCleanup {
      * is logged and ends only this run, so later runs stay scheduled.
      */
     private void cleanupLogs() {
-        try (Stream<Path> logs = Files.list(Paths.get("logs"))) {
+        try (Stream<Path> logs = Files.list(Paths.get(Constants.LOG_FOLDER))) {
             logs
                     .filter(this::isApplicationLog)
                     .filter(this::shouldCleanupLog)
@@ -59,7 +60,7 @@ public class LogCleanup {
     }
 
     private boolean isApplicationLog(Path file) {
-        return file.getFileName().toString().startsWith("PeripheralAgent");
+        return file.getFileName().toString().startsWith(Constants.LOG_FILENAME);
     }
 
     private boolean shouldCleanupLog(Path file) {
@@ -70,12 +71,12 @@ public class LogCleanup {
         if (!matcher.matches()) {
             return false;
         } else {
-            DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
+            DateTimeFormatter formatter = DateTimeFormatter.ofPattern(Constants.LOG_ARCHIVE_DATE_TIME_FORMAT);
             LocalDateTime logFileDateTime = LocalDateTime.parse(matcher.group(1), formatter);
             // Whole minutes are counted, so an archive stamped 4 min 59 s ago gives 4 and is kept,
             // while one stamped 5 min ago is deleted. The stamp is read as local time and compared
             // with the local clock.
-            return ChronoUnit.MINUTES.between(logFileDateTime, LocalDateTime.now()) >= 5;
+            return ChronoUnit.MINUTES.between(logFileDateTime, LocalDateTime.now()) >= Constants.TIME_TO_CLEANUP_LOGS_MINUTES;
         }
     }
 

@@ -43,10 +43,10 @@ public class LogConfiguration {
     public void configureDebugCheckedFromUiConsole() {
         String[] availableLoggers = retrieveAvailableLoggers();
         for (String currentLogger : availableLoggers) {
-            String levelProperty = "logger." + currentLogger + ".level";
+            String levelProperty = Constants.LOGGER + "." + currentLogger + "." + Constants.LEVEL;
             String levelValue = FileUtils.retrievePropertyFromConfigurationFile(Constants.LOGGING_PROPERTIES_FILEPATH,
                     levelProperty);
-            if ("debug".equalsIgnoreCase(levelValue)) {
+            if (Constants.DEBUG_VALUE.equalsIgnoreCase(levelValue)) {
                 setDebugFromUIConsoleChecked(true); // if at least one logger has debug mode, Debug on UI console -> true
                 break;
             }
@@ -57,17 +57,17 @@ public class LogConfiguration {
         String[] availableLoggers = retrieveAvailableLoggers();
         Map<String, String> changes = new HashMap<>();
         for (String currentLogger : availableLoggers) {
-            String levelProperty = "logger." + currentLogger + ".level";
+            String levelProperty = Constants.LOGGER + "." + currentLogger + "." + Constants.LEVEL;
             // The value is the whole replacement line for that key, e.g. key "logger.app.level"
             // maps to "logger.app.level = debug".
-            changes.put(levelProperty, levelProperty + " = " + (debugChecked ? "debug" : "info"));
+            changes.put(levelProperty, levelProperty + " = " + (debugChecked ? Constants.DEBUG_VALUE : Constants.INFO_VALUE));
         }
         FileUtils.replaceTextInFile(changes, Constants.LOGGING_PROPERTIES_FILEPATH);
     }
 
     private static String[] retrieveAvailableLoggers() {
         String loggersProperty = FileUtils.retrievePropertyFromConfigurationFile(Constants.LOGGING_PROPERTIES_FILEPATH,
-                "loggers");
+                Constants.LOGGERS_PROPERTY);
         // A missing or empty "loggers" property yields no loggers, so both loops do nothing.
         if (loggersProperty == null || loggersProperty.isEmpty()) {
             return new String[0];

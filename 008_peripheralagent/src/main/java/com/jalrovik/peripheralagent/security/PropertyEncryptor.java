@@ -1,5 +1,6 @@
 package com.jalrovik.peripheralagent.security;
 
+import com.jalrovik.peripheralagent.config.ApplicationPropertiesKeys;
 import com.jalrovik.peripheralagent.util.Constants;
 
 import java.io.IOException;
@@ -46,7 +47,7 @@ public class PropertyEncryptor implements ApplicationListener<ApplicationReadyEv
             List<String> lines = Files.readAllLines(filePath);
             boolean needsUpdate = false;
             List<String> propertiesToEncrypt = List.of(
-                    "spring.ssl.bundle.jks.absbundle.keystore.password"
+                    ApplicationPropertiesKeys.PROPERTY_SERVER_SSL_BUNDLE_KEYSTORE_PASSWORD
             );
             for (int i = 0; i < lines.size(); i++) {
                 String line = lines.get(i).trim();

@@ -1,6 +1,7 @@
 package com.jalrovik.peripheralagent.security;
 
 import com.jalrovik.peripheralagent.config.ApplicationProperties;
+import com.jalrovik.peripheralagent.util.Constants;
 
 import java.io.File;
 
@@ -28,7 +29,7 @@ public class WebServerCustomizer implements WebServerFactoryCustomizer<Configura
     private Ssl createCustomSSL() {
         Ssl ssl = new Ssl();
         // The keystore file is looked up in the config folder, relative to the working directory.
-        ssl.setKeyStore("config" + File.separatorChar + property.serverKeystoreFile);
+        ssl.setKeyStore(Constants.CONFIG_FOLDER + File.separatorChar + property.serverKeystoreFile);
         ssl.setKeyStorePassword(property.serverKeystorePassword);
         ssl.setKeyStoreType(property.serverKeystoreType);
         // The key alias is set only when configured; otherwise Ssl keeps its default.

@@ -36,11 +36,11 @@ public class LogDownloaderService {
         // The archive name is stamped to the second, so two downloads in the same second target
         // the same file. Its .zip ending keeps it out of later archives unless its path contains
         // "org.llrp".
-        String destinationFile = "logs" + File.separator + "PeripheralAgent" +
-                "_" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")) +
+        String destinationFile = Constants.LOG_FOLDER + File.separator + Constants.LOG_FILENAME +
+                "_" + LocalDateTime.now().format(DateTimeFormatter.ofPattern(Constants.LOG_ARCHIVE_DATE_TIME_FORMAT)) +
                 ".zip";
 
-        try (Stream<Path> sourceFilesStream = Files.list(Paths.get("logs"))
+        try (Stream<Path> sourceFilesStream = Files.list(Paths.get(Constants.LOG_FOLDER))
                 .filter(file -> isApplicationLog(logsLocalDate, file))) {
 
             List<String> sourceFiles = sourceFilesStream.map(file -> file.toFile().getPath()).collect(Collectors.toList());
@@ -66,11 +66,11 @@ public class LogDownloaderService {
     private boolean isApplicationLog(LocalDate logsLocalDate, Path file) {
         String filePath = file.toFile().getPath();
         String fileName = file.getFileName().toString();
-        boolean containsLogFilename = filePath.contains("PeripheralAgent");
+        boolean containsLogFilename = filePath.contains(Constants.LOG_FILENAME);
         boolean hasLogExtension = filePath.endsWith(".log");
         boolean applicationLogIsWithinSpecifiedInterval = isApplicationLogWithinSpecifiedInterval(
                 logsLocalDate, fileName);
-        boolean containsOctaneSDKPackage = filePath.contains("org.llrp");
+        boolean containsOctaneSDKPackage = filePath.contains(Constants.OCTANE_SDK_PACKAGE);
 
         return containsLogFilename
                 && ((hasLogExtension && applicationLogIsWithinSpecifiedInterval) || containsOctaneSDKPackage);

@@ -6,6 +6,7 @@ import com.jalrovik.peripheralagent.device.PeripheralDeviceConnectionTask;
 import com.jalrovik.peripheralagent.dto.ClientConnectionDetails;
 import com.jalrovik.peripheralagent.dto.WorkstationConfiguration;
 import com.jalrovik.peripheralagent.exception.PeripheralDeviceInUseException;
+import com.jalrovik.peripheralagent.util.Constants;
 import com.jalrovik.util.NamedThreadFactory;
 import com.jalrovik.util.ThreadUtils;
 
@@ -87,7 +88,7 @@ public class PeripheralDevicesManager {
                     .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
         } finally {
             // The pool is shut down on every path, including when a join fails.
-            ThreadUtils.shutdownAndAwaitTerminationExecutorService(establishConnectionExecutor, 5000L);
+            ThreadUtils.shutdownAndAwaitTerminationExecutorService(establishConnectionExecutor, Constants.TIMEOUT_TO_WAIT_FOR_EXECUTOR_SERVICE_TO_SHUTDOWN_MILLIS);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.jalrovik.peripheralagent.util;
 
 import com.jalrovik.peripheralagent.config.ApplicationProperties;
+import com.jalrovik.peripheralagent.config.ApplicationPropertiesKeys;
 
 import jakarta.annotation.PostConstruct;
 
@@ -40,7 +41,7 @@ public class OctaneSDKLoggerChecker {
 
         // Rereads the file every 5 seconds, so edits apply without a restart. A missing file or
         // property counts as disabled.
-        boolean enableOctaneSDKLogging = "Y".equals(Utilities.getPropertyFromFile("abs.enable.octane.sdk.logging"));
+        boolean enableOctaneSDKLogging = "Y".equals(Utilities.getPropertyFromFile(ApplicationPropertiesKeys.PROPERTY_ENABLE_OCTANE_SDK_LOGGING));
         // Reconfigures only when the value changes, not on every tick.
         if(currentEnableOctaneSDKLogging != enableOctaneSDKLogging){
             logger.debug("Enable Octane SDK Logging changed from {} to {}", currentEnableOctaneSDKLogging, enableOctaneSDKLogging);

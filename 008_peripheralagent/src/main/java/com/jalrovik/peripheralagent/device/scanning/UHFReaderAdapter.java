@@ -8,6 +8,7 @@ import com.jalrovik.peripheralagent.device.PeripheralDeviceState;
 import com.jalrovik.peripheralagent.device.scanning.processor.BarcodeProcessor;
 import com.jalrovik.peripheralagent.device.scanning.processor.BarcodeProcessorMultiRead;
 import com.jalrovik.peripheralagent.device.scanning.processor.BarcodeProcessorSingleRead;
+import com.jalrovik.peripheralagent.util.Constants;
 import com.jalrovik.util.NamedThreadFactory;
 import com.jalrovik.util.ThreadUtils;
 import com.google.gson.JsonObject;
@@ -115,7 +116,7 @@ public class UHFReaderAdapter extends PeripheralDevice {
 		// down. The reader itself is not told to stop here.
 		uhfReader.removeBarcodeListener();
 		if (barcodeProcessor != null) {
-			ThreadUtils.shutdownAndAwaitTerminationExecutorService(barcodeProcessorExecutorService, 5000);
+			ThreadUtils.shutdownAndAwaitTerminationExecutorService(barcodeProcessorExecutorService, Constants.TIMEOUT_TO_WAIT_FOR_EXECUTOR_SERVICE_TO_SHUTDOWN_MILLIS);
 			if (barcodeProcessor instanceof BarcodeProcessorMultiRead) {
 				BarcodeProcessorMultiRead barcodeProcessorMultiRead = (BarcodeProcessorMultiRead) barcodeProcessor;
 				barcodeProcessorMultiRead.clearResources();
@@ -134,7 +135,7 @@ public class UHFReaderAdapter extends PeripheralDevice {
 			try {
 				disconnectFromUHFReader();
 			} finally {
-				ThreadUtils.shutdownAndAwaitTerminationExecutorService(task, 5000);
+				ThreadUtils.shutdownAndAwaitTerminationExecutorService(task, Constants.TIMEOUT_TO_WAIT_FOR_EXECUTOR_SERVICE_TO_SHUTDOWN_MILLIS);
 			}
 		});
 	}

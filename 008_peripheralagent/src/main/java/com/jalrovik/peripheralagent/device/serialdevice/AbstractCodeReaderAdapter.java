@@ -10,6 +10,7 @@ import com.jalrovik.peripheralagent.device.PeripheralDeviceState;
 import com.jalrovik.peripheralagent.device.scanning.processor.BarcodeProcessor;
 import com.jalrovik.peripheralagent.device.scanning.processor.BarcodeProcessorMultiRead;
 import com.jalrovik.peripheralagent.device.scanning.processor.BarcodeProcessorSingleRead;
+import com.jalrovik.peripheralagent.util.Constants;
 import com.jalrovik.util.NamedThreadFactory;
 import com.jalrovik.util.ThreadUtils;
 import com.google.gson.JsonObject;
@@ -108,7 +109,7 @@ public abstract class AbstractCodeReaderAdapter extends AbstractSerialDeviceAdap
         if (barcodeProcessor != null) {
             // The multi-read processor owns a cleanup executor, which must also be stopped. Each
             // shutdown waits up to 5000 ms.
-            ThreadUtils.shutdownAndAwaitTerminationExecutorService(barcodeProcessorExecutorService, 5000);
+            ThreadUtils.shutdownAndAwaitTerminationExecutorService(barcodeProcessorExecutorService, Constants.TIMEOUT_TO_WAIT_FOR_EXECUTOR_SERVICE_TO_SHUTDOWN_MILLIS);
             if (barcodeProcessor instanceof BarcodeProcessorMultiRead barcodeProcessorMultiRead) {
                 barcodeProcessorMultiRead.clearResources();
             }

@@ -1,6 +1,7 @@
 package com.jalrovik.peripheralagent.device.serialdevice;
 
 import com.jalrovik.peripheralagent.device.PeripheralDevice;
+import com.jalrovik.peripheralagent.util.Constants;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -21,7 +22,7 @@ public abstract class AbstractSerialDeviceAdapter extends PeripheralDevice {
             return null;
         }
 
-        return DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").format(lastReceivedMessageTimestamp);
+        return DateTimeFormatter.ofPattern(Constants.CONSOLE_DISPLAY_DATE_TIME_FORMAT).format(lastReceivedMessageTimestamp);
     }
 
     public Object getLastReceivedMessage() {

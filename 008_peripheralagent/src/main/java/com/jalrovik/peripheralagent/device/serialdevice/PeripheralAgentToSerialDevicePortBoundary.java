@@ -2,6 +2,7 @@ package com.jalrovik.peripheralagent.device.serialdevice;
 
 import com.jalrovik.peripheralagent.device.PeripheralDevice;
 import com.jalrovik.peripheralagent.device.PeripheralDeviceState;
+import com.jalrovik.peripheralagent.util.Constants;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -37,7 +38,7 @@ public abstract class PeripheralAgentToSerialDevicePortBoundary extends Peripher
             // Null until the first message has been forwarded.
             return null;
         }
-        return DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").format(lastReceivedMessageTimestamp);
+        return DateTimeFormatter.ofPattern(Constants.CONSOLE_DISPLAY_DATE_TIME_FORMAT).format(lastReceivedMessageTimestamp);
     }
 
     public Object getLastReceivedMessage() {

@@ -7,6 +7,7 @@ import com.jalrovik.peripheralagent.device.PeripheralDeviceState;
 import com.jalrovik.peripheralagent.device.uhfreader.processor.UHFReaderBarcodeProcessor;
 import com.jalrovik.peripheralagent.device.uhfreader.processor.UHFReaderBarcodeProcessorMultiRead;
 import com.jalrovik.peripheralagent.device.uhfreader.processor.UHFReaderBarcodeProcessorSingleRead;
+import com.jalrovik.peripheralagent.util.Constants;
 import com.jalrovik.util.NamedThreadFactory;
 import com.jalrovik.utils.Utils;
 import com.google.gson.JsonObject;
@@ -110,7 +111,7 @@ public class PeripheralAgentToUHFReaderPortBoundary extends PeripheralDevice {
             unblockWaitingConsumers();
 
             // Shutdown the Barcode Processor
-            Utils.shutdownAndAwaitTerminationExecutorService(barcodeProcessorExecutorService, 5000);
+            Utils.shutdownAndAwaitTerminationExecutorService(barcodeProcessorExecutorService, Constants.TIMEOUT_TO_WAIT_FOR_EXECUTOR_SERVICE_TO_SHUTDOWN_MILLIS);
         }
 
         peripheralDeviceState = PeripheralDeviceState.STOPPED;

@@ -1,5 +1,7 @@
 package com.jalrovik.peripheralagent.device.scanning.processor;
 
+import com.jalrovik.peripheralagent.util.Constants;
+
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.HashSet;
@@ -34,7 +36,7 @@ public abstract class BarcodeProcessor implements Runnable {
             return null;
         }
 
-        return DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").format(receivedBarcodeTime);
+        return DateTimeFormatter.ofPattern(Constants.CONSOLE_DISPLAY_DATE_TIME_FORMAT).format(receivedBarcodeTime);
     }
 
     /**

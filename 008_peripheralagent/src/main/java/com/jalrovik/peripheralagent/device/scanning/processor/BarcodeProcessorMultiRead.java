@@ -2,6 +2,7 @@ package com.jalrovik.peripheralagent.device.scanning.processor;
 
 import com.jalrovik.peripheralagent.PeripheralAgentSpringContext;
 import com.jalrovik.peripheralagent.config.ApplicationProperties;
+import com.jalrovik.peripheralagent.util.Constants;
 import com.jalrovik.util.NamedThreadFactory;
 import com.jalrovik.util.ThreadUtils;
 import com.google.gson.JsonArray;
@@ -70,7 +71,7 @@ public class BarcodeProcessorMultiRead extends BarcodeProcessor {
     }
 
     public void clearResources() {
-        ThreadUtils.shutdownAndAwaitTerminationExecutorService(cleanCachedBarcodesService, 5000);
+        ThreadUtils.shutdownAndAwaitTerminationExecutorService(cleanCachedBarcodesService, Constants.TIMEOUT_TO_WAIT_FOR_EXECUTOR_SERVICE_TO_SHUTDOWN_MILLIS);
         cachedBarcodesPerLastSeenTimestamp.clear();
         currentReceivedBarcodesCopy.clear();
         logger.debug("Stopping {}", this.getClass().getSimpleName());

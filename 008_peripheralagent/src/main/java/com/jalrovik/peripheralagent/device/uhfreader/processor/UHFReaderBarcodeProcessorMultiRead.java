@@ -4,6 +4,7 @@ import com.jalrovik.dtos.UniqueItem;
 import com.jalrovik.peripheralagent.PeripheralAgentSpringContext;
 import com.jalrovik.peripheralagent.config.ApplicationProperties;
 import com.jalrovik.peripheralagent.device.uhfreader.PeripheralAgentToUHFReaderPortBoundary;
+import com.jalrovik.peripheralagent.util.Constants;
 import com.jalrovik.util.NamedThreadFactory;
 import com.jalrovik.utils.Utils;
 import com.google.gson.JsonArray;
@@ -79,7 +80,7 @@ public class UHFReaderBarcodeProcessorMultiRead extends UHFReaderBarcodeProcesso
         }
         // Reached on both a normal stop and an interrupt. The cleanup executor is shut down with
         // up to 5000 ms to finish, then the cache is dropped.
-        Utils.shutdownAndAwaitTerminationExecutorService(cleanCachedBarcodesService, 5000);
+        Utils.shutdownAndAwaitTerminationExecutorService(cleanCachedBarcodesService, Constants.TIMEOUT_TO_WAIT_FOR_EXECUTOR_SERVICE_TO_SHUTDOWN_MILLIS);
         cachedBarcodesPerLastSeenTimestamp.clear();
         logger.debug("Stopping UHFReaderBarcodeProcessorForMultiRead");
     }
