@@ -62,7 +62,7 @@ public class ReaderConsoleSSH {
             dtoReaderConsoleSSHResponse.setStatus(EXCEPTION_OCCURRED_WHILE_CONNECTING_TO_READER_CONSOLE_SSH);
             JSch jsch=new JSch();
             session = jsch.getSession(USER, ipAddress, 22);
-            java.util.Properties config = new java.util.Properties();
+            Properties config = new Properties();
             config.put("StrictHostKeyChecking", "no");
             session.setConfig(config);
             session.setPassword(PASSWORD);
