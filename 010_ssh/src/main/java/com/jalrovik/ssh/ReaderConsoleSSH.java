@@ -49,7 +49,7 @@ public final class ReaderConsoleSSH {
 
 		try {
 
-			dtoReaderConsoleSSHResponse.setStatus(ReaderConsoleSSH.EXCEPTION_OCCURRED_WHILE_CONNECTING_TO_READER_CONSOLE_SSH);
+			dtoReaderConsoleSSHResponse.setStatus(EXCEPTION_OCCURRED_WHILE_CONNECTING_TO_READER_CONSOLE_SSH);
 
 			JSch jsch = new JSch();
 			session = jsch.getSession(username != null && !username.isEmpty() ? username : USER, ipAddress, 22);
